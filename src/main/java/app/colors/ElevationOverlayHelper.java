@@ -1,0 +1,53 @@
+package app.colors;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import w2.b_2;
+
+public class ElevationOverlayHelper {
+    private final boolean enabled;
+    private final float overlayScaleNumerator = 4.5f;
+    private final int overlayColor;
+    private final int surfaceColor;
+    private final float density;
+
+    public ElevationOverlayHelper(Context context) {
+        this.enabled = j3.b_2.b(context, b_2.p, false);
+        this.overlayColor = c3.a_2.a(context, b_2.o, 0);
+        this.surfaceColor = c3.a_2.a(context, b_2.m, 0);
+        this.density = context.getResources().getDisplayMetrics().density;
+    }
+
+    private boolean isSurfaceColor(int i) {
+        return a0.a_2.d(i, 255) == this.surfaceColor;
+    }
+
+    public float calculateOverlayAlpha(float f) {
+        float density = this.density;
+        // Zero or negative elevation or density means no overlay, and a zero density never reaches
+        // the division.
+        if (density <= 0.0f || f <= 0.0f) {
+            return 0.0f;
+        }
+        // Example: f equal to density gives (4.5 * ln 2 + 2) / 100, about 0.051. The result is
+        // capped at 1.
+        return Math.min(((((float) Math.log1p(f / density)) * this.overlayScaleNumerator) + 2.0f) / 100.0f, 1.0f);
+    }
+
+    public int compositeOverlay(int i, float f) {
+        float calculateOverlayAlpha = calculateOverlayAlpha(f);
+        int alpha = Color.alpha(i);
+        return a0.a_2.d(c3.a_2.f(a0.a_2.d(i, 255), this.overlayColor, calculateOverlayAlpha), alpha);
+    }
+
+    public int compositeOverlayIfNeeded(int i, float f) {
+        // Only colours matching the surface colour get the overlay, and only while the overlay is
+        // enabled.
+        return (!this.enabled || !isSurfaceColor(i)) ? i : compositeOverlay(i, f);
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+}

@@ -1,0 +1,102 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.d_2;
+
+import app.dialog.b_2;
+
+import net.raltatia.notification_organizer.R;
+
+import app.notification.util.NotificationUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Objects;
+
+public class AboutDialogFragment extends d_2 {
+    private androidx.fragment.app.e_2 activity;
+
+    public static AboutDialogFragment newInstance() {
+        AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
+        aboutDialogFragment.y1(new Bundle());
+        return aboutDialogFragment;
+    }
+
+    @Override
+    public Dialog R1(Bundle bundle) {
+        this.activity = p1();
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        Objects.requireNonNull(layoutInflater);
+        View inflate = layoutInflater.inflate(R.layout.dialog_about, (ViewGroup) this.activity.findViewById(R.id.dialog_root));
+        TextView textView = (TextView) inflate.findViewById(R.id.TV_NAME);
+        TextView textView2 = (TextView) inflate.findViewById(R.id.TV_VER);
+        TextView textView3 = (TextView) inflate.findViewById(R.id.TV_COPYRIGHT);
+        TextView textView4 = (TextView) inflate.findViewById(R.id.TV_DESCRIPTION);
+        String subName = U(R.string.app_name_sub);
+        if (TextUtils.isEmpty(subName)) {
+            textView.setText(U(R.string.app_name));
+        } else {
+            // The sub name is added in parentheses only when it is non-empty, e.g. "Name (Sub)".
+            textView.setText(new StringBuilder(U(R.string.app_name)).append(" (").append(subName).append(")"));
+        }
+        textView3.setText(String.format(U(R.string.app_copyright), Integer.valueOf(Calendar.getInstance().get(1))));
+        // Any failure here is only printed. Views set before the failure keep their text, and the
+        // later ones stay blank.
+        try {
+            PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 1);
+            textView2.setText(new StringBuilder("Ver ").append(packageInfo.versionName));
+            // Japanese locales read description.txt, and every other language reads
+            // description-en.txt.
+            InputStream open = O().getAssets().open(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) ? "description.txt" : "description-en.txt");
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open));
+            StringBuilder sb = new StringBuilder();
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine != null) {
+                    sb.append(readLine);
+                    sb.append("\n");
+                } else {
+                    // Drops the newline added after the last line. An empty file makes this
+                    // deleteCharAt(-1), which throws and is caught below, leaving the description
+                    // blank.
+                    sb.deleteCharAt(sb.length() - 1);
+                    bufferedReader.close();
+                    textView4.setText(sb.toString());
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        inflate.findViewById(R.id.IB_ICON).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NotificationUtils.openMarketApp(AboutDialogFragment.this.activity, AboutDialogFragment.this.activity.getPackageName());
+            }
+        });
+        b_2 builder = new b_2(this.activity);
+        builder.s(inflate);
+        return builder.a();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        // Cancelling passes an empty Bundle, so the receiver finds no keys. Nothing is sent when
+        // V() returns null.
+        if (V() != null) {
+            I().g1(V(), new Bundle());
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.dialogs;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+public abstract class EndlessScrollListener extends RecyclerView.u_2 {
+    private boolean loading = true;
+    private int currentPage = 0;
+    private int previousTotalItemCount = 0;
+    private int lastLoadingPosition = -1;
+    private final RecyclerView.p_2 layoutManager;
+
+    public abstract boolean onLoadMore(int page, int totalItemsCount);
+
+    private int initialPosition() {
+        return -1;
+    }
+
+    public EndlessScrollListener(LinearLayoutManager linearLayoutManager) {
+        resetState();
+        this.layoutManager = linearLayoutManager;
+    }
+
+    private int maxValue(int[] positions) {
+        // An empty array yields 0.
+        int max = 0;
+        for (int index = 0; index < positions.length; index++) {
+            if (index == 0) {
+                max = positions[index];
+            } else if (positions[index] > max) {
+                max = positions[index];
+            }
+        }
+        return max;
+    }
+
+    private int getLastVisibleItemPosition() {
+        RecyclerView.p_2 manager = this.layoutManager;
+        if (manager instanceof StaggeredGridLayoutManager) {
+            // With a staggered grid each span reports its own last position, and the largest one
+            // is used.
+            return maxValue(((StaggeredGridLayoutManager) manager).i2(null));
+        }
+        if (manager instanceof LinearLayoutManager) {
+            return ((LinearLayoutManager) manager).b2();
+        }
+        // Other layout managers report 0, which triggers loading only for adapters with fewer than
+        // 4 items.
+        return 0;
+    }
+
+    private int getVisibleThreshold() {
+        return 4;
+    }
+
+    private void resetState() {
+        this.lastLoadingPosition = initialPosition();
+        getVisibleThreshold();
+    }
+
+    private boolean isLastItemLoading(RecyclerView.h_2 adapter) {
+        int itemCount = adapter.g();
+        return itemCount > 0 && adapter.i(itemCount + (-1)) == this.lastLoadingPosition;
+    }
+
+    private boolean isStateInitialized() {
+        return this.lastLoadingPosition != -1;
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, int newState) {
+        super.a(recyclerView, newState);
+    }
+
+    // Requests the next page once the last visible item comes within the threshold of the end.
+    @Override
+    public void b(RecyclerView recyclerView, int dx, int dy) {
+        // Only downward scrolls (dy > 0) can request more items.
+        if (dy <= 0) {
+            return;
+        }
+        RecyclerView.h_2 adapter = recyclerView.getAdapter();
+        if (adapter == null) {
+            return;
+        }
+        // Example: with a threshold of 4, a last visible position of 17 and 20 items, 21 > 20
+        // triggers a load.
+        if (getLastVisibleItemPosition() + getVisibleThreshold() > adapter.g()) {
+            if (isStateInitialized()) {
+                if (!isLastItemLoading(adapter)) {
+                    int itemCount = adapter.g();
+                    int previousTotal = this.previousTotalItemCount;
+                    // Fewer items than at the last request means the list was replaced, so paging
+                    // restarts.
+                    if (itemCount < previousTotal) {
+                        this.currentPage = 0;
+                    } else if (itemCount == previousTotal) {
+                        int page = this.currentPage;
+                        this.currentPage = page == 0 ? 0 : page - 1;
+                    }
+                    this.loading = false;
+                }
+            } else if (adapter.g() > this.previousTotalItemCount) {
+                this.loading = false;
+            }
+            boolean isLoading = this.loading;
+            if (!isLoading) {
+                this.previousTotalItemCount = adapter.g();
+                // The page increments before the call, so the first request is page 1.
+                onLoadMore(++this.currentPage, this.previousTotalItemCount);
+                // Loading stays set until a later scroll sees the item count grow.
+                this.loading = true;
+            }
+        }
+    }
+
+    /**
+     * Call this when the data is replaced, so the next request is page 1 again.
+     */
+    public void reset() {
+        this.currentPage = 0;
+        this.previousTotalItemCount = 0;
+        this.loading = true;
+    }
+}

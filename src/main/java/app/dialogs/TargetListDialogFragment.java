@@ -1,0 +1,177 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.d_2;
+
+import app.dialog.b_2;
+
+import app.data.AppExecutors;
+import app.data.HistoryRepository;
+import app.data.Result;
+
+import model.AppInfoItem;
+
+import net.raltatia.notification_organizer.R;
+
+import app.notification.util.DialogUtils;
+
+import java.util.List;
+import java.util.Objects;
+
+public class TargetListDialogFragment extends d_2 {
+    private TargetAdapter adapter;
+    private androidx.fragment.app.e_2 activity;
+    private ListView listView;
+
+    public static TargetListDialogFragment newInstance() {
+        TargetListDialogFragment targetListDialogFragment = new TargetListDialogFragment();
+        targetListDialogFragment.y1(new Bundle());
+        return targetListDialogFragment;
+    }
+
+    private static class TargetAdapter extends ArrayAdapter<AppInfoItem> {
+        private final LayoutInflater inflater;
+        private final int layoutResId;
+        private final List<AppInfoItem> list;
+
+        private static class ViewHolder {
+            ImageView icon;
+            TextView name;
+            TextView pkgName;
+        }
+
+        public TargetAdapter(Context context, int i, List<AppInfoItem> list) {
+            super(context, i, list);
+            this.layoutResId = i;
+            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.list = list;
+        }
+
+        @Override
+        public AppInfoItem getItem(int i) {
+            return this.list.get(i);
+        }
+
+        @Override
+        public int getCount() {
+            List<AppInfoItem> list = this.list;
+            // A null list counts as zero rows.
+            return list == null ? 0 : list.size();
+        }
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            ViewHolder viewHolder;
+            if (view == null) {
+                view = this.inflater.inflate(this.layoutResId, (ViewGroup) null);
+                viewHolder = new ViewHolder();
+                viewHolder.icon = (ImageView) view.findViewById(R.id.IV_ICON);
+                viewHolder.name = (TextView) view.findViewById(R.id.TV_APP_NAME);
+                viewHolder.pkgName = (TextView) view.findViewById(R.id.TV_PACKAGE_NAME);
+                view.setTag(viewHolder);
+            } else {
+                // Recycled rows reuse the holder stored in the tag, so lookups by id happen once
+                // per row view.
+                viewHolder = (ViewHolder) view.getTag();
+            }
+            AppInfoItem item = getItem(i);
+            if (item != null) {
+                viewHolder.icon.setImageDrawable(item.getIcon());
+                viewHolder.name.setText(item.getAppName());
+                viewHolder.pkgName.setText(item.getPackageName());
+            }
+            return view;
+        }
+    }
+
+    @Override
+    public Dialog R1(Bundle bundle) {
+        this.activity = p1();
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        Objects.requireNonNull(layoutInflater);
+        View inflate = layoutInflater.inflate(R.layout.dialog_target, (ViewGroup) this.activity.findViewById(R.id.dialog_root));
+        ListView listView = (ListView) inflate.findViewById(R.id.LV_MAIN);
+        this.listView = listView;
+        // The empty view shows until an adapter with at least one row is set.
+        listView.setEmptyView(inflate.findViewById(R.id.TV_EMPTY));
+        this.listView.setScrollingCacheEnabled(false);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                if (TargetListDialogFragment.this.V() != null) {
+                    Bundle bundle2 = new Bundle();
+                    // The adapter exists once rows are clickable, because rows only appear after
+                    // handleResult sets it.
+                    AppInfoItem item = TargetListDialogFragment.this.adapter.getItem(i);
+                    if (item != null) {
+                        bundle2.putString("package_name", item.getPackageName());
+                        bundle2.putString("app_name", item.getAppName());
+                    }
+                    // A null item sends an empty Bundle, the same result a cancel produces.
+                    TargetListDialogFragment.this.I().g1(TargetListDialogFragment.this.V(), bundle2);
+                }
+                // The dialog closes after any row click, whether or not a result was sent.
+                TargetListDialogFragment.this.N1();
+            }
+        });
+        b_2 builder = new b_2(this.activity);
+        builder.s(inflate);
+        Dialog dialog = builder.a();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            private void handleResult(final Result result, final DialogInterface dialogInterface) {
+                // This tag must match the one used in onShow, or the progress dialog stays open.
+                DialogUtils.dismissDialogByTag(TargetListDialogFragment.this.I(), "DIALOG_PROGRESS");
+                // On error the message is toasted with duration 0 (LENGTH_SHORT) and this dialog
+                // is cancelled, so no list is shown.
+                if (result.hasError()) {
+                    Toast.makeText(TargetListDialogFragment.this.activity, result.getErrorMessage(), 0).show();
+                    dialogInterface.cancel();
+                    return;
+                }
+                // The cast assumes a successful result holds a List of AppInfoItem.
+                TargetAdapter targetAdapter = new TargetAdapter(TargetListDialogFragment.this.activity, R.layout.item_target, (List) result.getValue());
+                TargetListDialogFragment.this.adapter = targetAdapter;
+                TargetListDialogFragment.this.listView.setAdapter(targetAdapter);
+            }
+
+            private void loadInBackground(final DialogInterface dialogInterface) {
+                // This runs on the disk IO executor. The result is posted to the main thread
+                // because handleResult touches views.
+                final Result targetApps = HistoryRepository.getTargetApps(TargetListDialogFragment.this.activity);
+                AppExecutors.getInstance().getMainThread().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleResult(targetApps, dialogInterface);
+                    }
+                });
+            }
+
+            @Override
+            public void onShow(final DialogInterface dialogInterface) {
+                // The progress dialog goes up before the background load starts, and handleResult
+                // removes it by the same tag.
+                DialogUtils.showDialog(TargetListDialogFragment.this.I(), ProgressDialogFragment.newInstance("Loading...", true), "DIALOG_PROGRESS");
+                AppExecutors.getInstance().getDiskIO().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadInBackground(dialogInterface);
+                    }
+                });
+            }
+        });
+        return dialog;
+    }
+}
