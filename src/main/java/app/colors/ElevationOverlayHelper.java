@@ -3,7 +3,11 @@ package app.colors;
 import android.content.Context;
 import android.graphics.Color;
 
-import w2.b_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlayHelper {
     private final boolean enabled;
@@ -13,14 +17,14 @@ public class ElevationOverlayHelper {
     private final float density;
 
     public ElevationOverlayHelper(Context context) {
-        this.enabled = j3.b_2.b(context, b_2.p, false);
-        this.overlayColor = c3.a_2.a(context, b_2.o, 0);
-        this.surfaceColor = c3.a_2.a(context, b_2.m, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 
     private boolean isSurfaceColor(int i) {
-        return a0.a_2.d(i, 255) == this.surfaceColor;
+        return ColorUtils.setAlphaComponent(i, 255) == this.surfaceColor;
     }
 
     public float calculateOverlayAlpha(float f) {
@@ -38,7 +42,7 @@ public class ElevationOverlayHelper {
     public int compositeOverlay(int i, float f) {
         float calculateOverlayAlpha = calculateOverlayAlpha(f);
         int alpha = Color.alpha(i);
-        return a0.a_2.d(c3.a_2.f(a0.a_2.d(i, 255), this.overlayColor, calculateOverlayAlpha), alpha);
+        return ColorUtils.setAlphaComponent(MaterialColors.layer(ColorUtils.setAlphaComponent(i, 255), this.overlayColor, calculateOverlayAlpha), alpha);
     }
 
     public int compositeOverlayIfNeeded(int i, float f) {

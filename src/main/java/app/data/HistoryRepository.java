@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model.AppInfoItem;
+import net.raltatia.notification_organizer.model.DataApp;
 import app.model.HistoryItem;
 
 import java.util.ArrayList;
@@ -26,9 +26,9 @@ public class HistoryRepository {
      * Lists excluded packages that are still installed, sorted by label. As a side effect,
      * packages whose lookup fails are dropped from the stored set.
      */
-    public static Result<List<AppInfoItem>> getExcludedApps(Context context) {
+    public static Result<List<DataApp>> getExcludedApps(Context context) {
         try {
-            List<AppInfoItem> appInfoItems = new ArrayList<>();
+            List<DataApp> appInfoItems = new ArrayList<>();
             SettingsStore settingsStore = new SettingsStore(context);
             Set<String> hwnsSet = settingsStore.getExcludedPackages();
             PackageManager pm = context.getPackageManager();
@@ -36,10 +36,10 @@ public class HistoryRepository {
             for (String hwns : hwnsSet) {
                 try {
                     ApplicationInfo ai = pm.getApplicationInfo(hwns, 0);
-                    AppInfoItem appInfoItem = new AppInfoItem();
+                    DataApp appInfoItem = new DataApp();
                     appInfoItem.setPackageName(hwns);
                     appInfoItem.setIcon(ai.loadIcon(pm));
-                    appInfoItem.setLabel(ai.loadLabel(pm).toString());
+                    appInfoItem.setAppName(ai.loadLabel(pm).toString());
                     appInfoItems.add(appInfoItem);
                 } catch (Exception e) {
                     // Any lookup failure, such as NameNotFoundException for an uninstalled
@@ -55,7 +55,7 @@ public class HistoryRepository {
             }
             // The set is written back even when nothing was removed.
             settingsStore.setExcludedPackages(hwnsSet);
-            Collections.sort(appInfoItems, new AppInfoItem.AppLabelComparator());
+            Collections.sort(appInfoItems, new DataApp.AppListComparator());
             return Result.success(appInfoItems);
         } catch (Exception e) {
             return Result.error(e.getMessage());
@@ -151,10 +151,10 @@ public class HistoryRepository {
      * Excluded packages are skipped but stay in the stored target set. Only targets whose lookup
      * fails are removed from storage.
      */
-    public static Result<List<AppInfoItem>> getTargetApps(Context context) {
+    public static Result<List<DataApp>> getTargetApps(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            List<AppInfoItem> appInfoItems = new ArrayList<>();
+            List<DataApp> appInfoItems = new ArrayList<>();
             SettingsStore settingsStore = new SettingsStore(context);
 
             Set<String> hwnsSet = settingsStore.getTargetPackages();
@@ -164,10 +164,10 @@ public class HistoryRepository {
                 if (!excludedSet.contains(hwns)) {
                     try {
                         ApplicationInfo ai = pm.getApplicationInfo(hwns, 0);
-                        AppInfoItem appInfoItem = new AppInfoItem();
+                        DataApp appInfoItem = new DataApp();
                         appInfoItem.setPackageName(hwns);
                         appInfoItem.setIcon(ai.loadIcon(pm));
-                        appInfoItem.setLabel(ai.loadLabel(pm).toString());
+                        appInfoItem.setAppName(ai.loadLabel(pm).toString());
                         appInfoItems.add(appInfoItem);
                     } catch (Exception e) {
                         removeList.add(hwns);
@@ -178,7 +178,7 @@ public class HistoryRepository {
                 hwnsSet.remove(pkg);
             }
             settingsStore.setTargetPackages(hwnsSet);
-            Collections.sort(appInfoItems, new AppInfoItem.AppLabelComparator());
+            Collections.sort(appInfoItems, new DataApp.AppListComparator());
             return Result.success(appInfoItems);
         } catch (Exception e) {
             return Result.error(e.getMessage());

@@ -16,7 +16,7 @@ public class Result<T> {
     }
 
     /**
-     * msg can be null when it comes from an exception without a message. Use isFailed, not the
+     * msg can be null when it comes from an exception without a message. Use isError, not the
      * message, to tell the outcomes apart.
      */
     public static <T> Result<T> error(String msg) {
@@ -38,7 +38,7 @@ public class Result<T> {
         return value;
     }
 
-    public boolean isFailed() {
+    public boolean isError() {
         return failed;
     }
 

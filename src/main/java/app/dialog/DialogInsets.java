@@ -8,10 +8,9 @@ import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
 import android.view.View;
 
-import com.google.android.material.internal.j_2;
+import com.google.android.material.R;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import w2.d_2;
-import w2.k_2;
 
 /**
  * Reads dialog inset sizes from a style and wraps a background so it is padded by them.
@@ -23,11 +22,11 @@ public class DialogInsets {
 
         // Each side falls back to a dimension resource when the style leaves it unset. The array
         // is recycled only after all four reads.
-        TypedArray a = j_2.h(context, null, k_2.l1, defaultStyleAttr, defaultStyleRes);
-        int startInset = a.getDimensionPixelSize(k_2.o1, context.getResources().getDimensionPixelSize(d_2.A));
-        int topInset = a.getDimensionPixelSize(k_2.p1, context.getResources().getDimensionPixelSize(d_2.B));
-        int endInset = a.getDimensionPixelSize(k_2.n1, context.getResources().getDimensionPixelSize(d_2.z));
-        int bottomInset = a.getDimensionPixelSize(k_2.m1, context.getResources().getDimensionPixelSize(d_2.y));
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, null, R.styleable.MaterialAlertDialog, defaultStyleAttr, defaultStyleRes);
+        int startInset = a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetStart, context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_start));
+        int topInset = a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetTop, context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_top));
+        int endInset = a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetEnd, context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_end));
+        int bottomInset = a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetBottom, context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_bottom));
         a.recycle();
 
         // On API 17 and above, respect the layoutDirection for start / end

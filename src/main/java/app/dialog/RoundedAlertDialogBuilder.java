@@ -15,17 +15,18 @@ import android.widget.ListAdapter;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.ViewCompat;
 
-import j.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import m3.g_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
-import c3.a_2;
+import com.google.android.material.color.MaterialColors;
 
-import app.attr.AttrResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
-import app.theme.ThemeOverlays;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import w2.j_2;
+import com.google.android.material.R;
+import com.google.android.material.dialog.InsetDialogOnTouchListener;
 
 /**
  * Alert dialog builder that gives the window a shaped, inset background. Every setter is
@@ -33,9 +34,9 @@ import w2.j_2;
  */
 public class RoundedAlertDialogBuilder extends AlertDialog.Builder {
 
-    private static final int baseStyleAttr = w2.b_2.a;
-    private static final int baseStyleRes = j_2.a;
-    private static final int themeAttr = w2.b_2.s;
+    private static final int baseStyleAttr = R.attr.alertDialogStyle;
+    private static final int baseStyleRes = R.style.MaterialAlertDialog_MaterialComponents;
+    private static final int themeAttr = R.attr.materialAlertDialogTheme;
 
     private final Rect insets;
 
@@ -60,10 +61,10 @@ public class RoundedAlertDialogBuilder extends AlertDialog.Builder {
         // takes effect here.
         insets = DialogInsets.createInsets(dialogContext, baseStyleAttr, baseStyleRes);
 
-        int colorSurface =  a_2.b(dialogContext, w2.b_2.m, RoundedAlertDialogBuilder.class.getCanonicalName());
-        g_2 defaultDialogBackground = new g_2(dialogContext, null, baseStyleAttr, baseStyleRes);
-        defaultDialogBackground.M(dialogContext);
-        defaultDialogBackground.X(ColorStateList.valueOf(colorSurface));
+        int colorSurface =  MaterialColors.getColor(dialogContext, R.attr.colorSurface, RoundedAlertDialogBuilder.class.getCanonicalName());
+        MaterialShapeDrawable defaultDialogBackground = new MaterialShapeDrawable(dialogContext, null, baseStyleAttr, baseStyleRes);
+        defaultDialogBackground.initializeElevationOverlay(dialogContext);
+        defaultDialogBackground.setFillColor(ColorStateList.valueOf(colorSurface));
         // android.R.attr.dialogCornerRadius exists only from API 28. Older versions keep the
         // default shape.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -72,7 +73,7 @@ public class RoundedAlertDialogBuilder extends AlertDialog.Builder {
             final float value = dialogCornerRadius.getDimension(getContext().getResources().getDisplayMetrics());
             // Sanity check to make sure we have a valid dimension value
             if (dialogCornerRadius.type == TypedValue.TYPE_DIMENSION && value >= 0) {
-                defaultDialogBackground.U(value);
+                defaultDialogBackground.setCornerSize(value);
             }
         }
         this.background = defaultDialogBackground;
@@ -80,18 +81,18 @@ public class RoundedAlertDialogBuilder extends AlertDialog.Builder {
 
     private static Context themedContext(Context context) {
         int themeOverlayId = getThemeOverlayId(context);
-        Context themedContext = ThemeOverlays.createWrappedContext(context, null, baseStyleAttr, baseStyleRes);
+        Context themedContext = MaterialThemeOverlay.wrap(context, null, baseStyleAttr, baseStyleRes);
 
         // The context is wrapped a second time only when an overlay id resolved. 0 means there is
         // none.
-        return themeOverlayId == 0 ? themedContext : new d_2(themedContext, themeOverlayId);
+        return themeOverlayId == 0 ? themedContext : new ContextThemeWrapper(themedContext, themeOverlayId);
     }
 
     /**
      * Returns 0 when the attribute does not resolve. Callers treat 0 as no overlay.
      */
     private static int getThemeOverlayId(Context context) {
-        TypedValue value = AttrResolver.resolveTypedValue(context, themeAttr);
+        TypedValue value = MaterialAttributes.resolve(context, themeAttr);
         return value == null ? 0 : value.data;
     }
 
@@ -110,108 +111,108 @@ public class RoundedAlertDialogBuilder extends AlertDialog.Builder {
     public RoundedAlertDialogBuilder addItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
         // The cast relies on the parent setter returning this same builder. The same holds for
         // every wrapper below.
-        return (RoundedAlertDialogBuilder) super.f(items, listener);
+        return (RoundedAlertDialogBuilder) super.setItems(items, listener);
     }
 
     public RoundedAlertDialogBuilder setTitleRes(int titleResId) {
-        return (RoundedAlertDialogBuilder) super.g(titleResId);
+        return (RoundedAlertDialogBuilder) super.setTitle(titleResId);
     }
 
     @Override
-    public RoundedAlertDialogBuilder h(CharSequence title) {
-        return (RoundedAlertDialogBuilder) super.h(title);
+    public RoundedAlertDialogBuilder setTitle(CharSequence title) {
+        return (RoundedAlertDialogBuilder) super.setTitle(title);
     }
 
     @Override
-    public RoundedAlertDialogBuilder i(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
-        return (RoundedAlertDialogBuilder) super.i(items, checkedItems, listener);
+    public RoundedAlertDialogBuilder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
+        return (RoundedAlertDialogBuilder) super.setMultiChoiceItems(items, checkedItems, listener);
     }
 
     public RoundedAlertDialogBuilder setPositiveRes(int textId, DialogInterface.OnClickListener listener) {
-        return (RoundedAlertDialogBuilder) super.j(textId, listener);
+        return (RoundedAlertDialogBuilder) super.setPositiveButton(textId, listener);
     }
 
     @Override
-    public RoundedAlertDialogBuilder k(CharSequence text, DialogInterface.OnClickListener listener) {
-        return (RoundedAlertDialogBuilder) super.k(text, listener);
+    public RoundedAlertDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        return (RoundedAlertDialogBuilder) super.setPositiveButton(text, listener);
     }
 
     @Override
-    public RoundedAlertDialogBuilder l(DialogInterface.OnKeyListener onKeyListener) {
-        return (RoundedAlertDialogBuilder) super.l(onKeyListener);
+    public RoundedAlertDialogBuilder setOnKeyListener(DialogInterface.OnKeyListener onKeyListener) {
+        return (RoundedAlertDialogBuilder) super.setOnKeyListener(onKeyListener);
     }
 
     public RoundedAlertDialogBuilder setNegativeRes(int textId, DialogInterface.OnClickListener listener) {
-        return (RoundedAlertDialogBuilder) super.m(textId, listener);
+        return (RoundedAlertDialogBuilder) super.setNegativeButton(textId, listener);
     }
 
     @Override
-    public RoundedAlertDialogBuilder n(CharSequence text, DialogInterface.OnClickListener listener) {
-        return (RoundedAlertDialogBuilder) super.n(text, listener);
+    public RoundedAlertDialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        return (RoundedAlertDialogBuilder) super.setNegativeButton(text, listener);
     }
 
     @Override
-    public RoundedAlertDialogBuilder o(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
-        return (RoundedAlertDialogBuilder) super.o(adapter, checkedItem, listener);
+    public RoundedAlertDialogBuilder setSingleChoiceItems(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
+        return (RoundedAlertDialogBuilder) super.setSingleChoiceItems(adapter, checkedItem, listener);
     }
 
     @Override
-    public RoundedAlertDialogBuilder p(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
-        return (RoundedAlertDialogBuilder) super.p(items, checkedItem, listener);
+    public RoundedAlertDialogBuilder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
+        return (RoundedAlertDialogBuilder) super.setSingleChoiceItems(items, checkedItem, listener);
     }
 
     public RoundedAlertDialogBuilder setMessageRes(int messageResId) {
-        return (RoundedAlertDialogBuilder) super.q(messageResId);
+        return (RoundedAlertDialogBuilder) super.setMessage(messageResId);
     }
 
     @Override
-    public RoundedAlertDialogBuilder r(CharSequence message) {
-        return (RoundedAlertDialogBuilder) super.r(message);
+    public RoundedAlertDialogBuilder setMessage(CharSequence message) {
+        return (RoundedAlertDialogBuilder) super.setMessage(message);
     }
 
     @Override
-    public RoundedAlertDialogBuilder s(View view) {
-        return (RoundedAlertDialogBuilder) super.s(view);
+    public RoundedAlertDialogBuilder setView(View view) {
+        return (RoundedAlertDialogBuilder) super.setView(view);
     }
 
     /**
-     * Window changes are made after super.a(), because the window only exists once the dialog has
+     * Window changes are made after super.create(), because the window only exists once the dialog has
      * been created.
      */
     @Override
-    public AlertDialog a() {
-        AlertDialog dialog = super.a();
+    public AlertDialog create() {
+        AlertDialog dialog = super.create();
 
         Window window = dialog.getWindow();
         View decorView = window.getDecorView();
 
         // This holds for the drawable set in the constructor. Any other drawable type skips the
         // call.
-        if (background instanceof g_2) {
-            ((g_2) background).W(ViewCompat.w(decorView));
+        if (background instanceof MaterialShapeDrawable) {
+            ((MaterialShapeDrawable) background).setElevation(ViewCompat.getElevation(decorView));
         }
         // Use the shaped background, inset by the dialog insets, as the window background
         window.setBackgroundDrawable(DialogInsets.createInsetDrawable(background, insets));
 
         // The touch listener gets the same insets used for the background drawable.
-        decorView.setOnTouchListener(new OutsideTouchListener(dialog, insets));
+        decorView.setOnTouchListener(new InsetDialogOnTouchListener(dialog, insets));
 
         return dialog;
     }
 
     @Override
-    public RoundedAlertDialogBuilder c(ListAdapter adapter, DialogInterface.OnClickListener listener) {
-        return (RoundedAlertDialogBuilder) super.c(adapter, listener);
+    public RoundedAlertDialogBuilder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
+        return (RoundedAlertDialogBuilder) super.setAdapter(adapter, listener);
     }
 
     @Override
-    public RoundedAlertDialogBuilder d(View view) {
-        return (RoundedAlertDialogBuilder) super.d(view);
+    public RoundedAlertDialogBuilder setCustomTitle(View view) {
+        return (RoundedAlertDialogBuilder) super.setCustomTitle(view);
     }
 
     @Override
-    public RoundedAlertDialogBuilder e(Drawable icon) {
-        return (RoundedAlertDialogBuilder) super.e(icon);
+    public RoundedAlertDialogBuilder setIcon(Drawable icon) {
+        return (RoundedAlertDialogBuilder) super.setIcon(icon);
     }
 
 }

@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
-import app.dialog.b_2;
+import app.dialog.RoundedAlertDialogBuilder;
 
 import net.raltatia.notification_organizer.R;
 
@@ -25,18 +25,18 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Objects;
 
-public class AboutDialogFragment extends d_2 {
-    private androidx.fragment.app.e_2 activity;
+public class AboutDialogFragment extends DialogFragment {
+    private androidx.fragment.app.FragmentActivity activity;
 
     public static AboutDialogFragment newInstance() {
         AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
-        aboutDialogFragment.y1(new Bundle());
+        aboutDialogFragment.setArguments(new Bundle());
         return aboutDialogFragment;
     }
 
     @Override
-    public Dialog R1(Bundle bundle) {
-        this.activity = p1();
+    public Dialog onCreateDialog(Bundle bundle) {
+        this.activity = requireActivity();
         LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
         Objects.requireNonNull(layoutInflater);
         View inflate = layoutInflater.inflate(R.layout.dialog_about, (ViewGroup) this.activity.findViewById(R.id.dialog_root));
@@ -44,14 +44,14 @@ public class AboutDialogFragment extends d_2 {
         TextView textView2 = (TextView) inflate.findViewById(R.id.TV_VER);
         TextView textView3 = (TextView) inflate.findViewById(R.id.TV_COPYRIGHT);
         TextView textView4 = (TextView) inflate.findViewById(R.id.TV_DESCRIPTION);
-        String subName = U(R.string.app_name_sub);
+        String subName = getString(R.string.app_name_sub);
         if (TextUtils.isEmpty(subName)) {
-            textView.setText(U(R.string.app_name));
+            textView.setText(getString(R.string.app_name));
         } else {
             // The sub name is added in parentheses only when it is non-empty, e.g. "Name (Sub)".
-            textView.setText(new StringBuilder(U(R.string.app_name)).append(" (").append(subName).append(")"));
+            textView.setText(new StringBuilder(getString(R.string.app_name)).append(" (").append(subName).append(")"));
         }
-        textView3.setText(String.format(U(R.string.app_copyright), Integer.valueOf(Calendar.getInstance().get(1))));
+        textView3.setText(String.format(getString(R.string.app_copyright), Integer.valueOf(Calendar.getInstance().get(1))));
         // Any failure here is only printed. Views set before the failure keep their text, and the
         // later ones stay blank.
         try {
@@ -59,7 +59,7 @@ public class AboutDialogFragment extends d_2 {
             textView2.setText(new StringBuilder("Ver ").append(packageInfo.versionName));
             // Japanese locales read description.txt, and every other language reads
             // description-en.txt.
-            InputStream open = O().getAssets().open(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) ? "description.txt" : "description-en.txt");
+            InputStream open = requireContext().getAssets().open(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) ? "description.txt" : "description-en.txt");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open));
             StringBuilder sb = new StringBuilder();
             while (true) {
@@ -86,17 +86,17 @@ public class AboutDialogFragment extends d_2 {
                 NotificationUtils.openMarketApp(AboutDialogFragment.this.activity, AboutDialogFragment.this.activity.getPackageName());
             }
         });
-        b_2 builder = new b_2(this.activity);
-        builder.s(inflate);
-        return builder.a();
+        RoundedAlertDialogBuilder builder = new RoundedAlertDialogBuilder(this.activity);
+        builder.setView(inflate);
+        return builder.create();
     }
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         // Cancelling passes an empty Bundle, so the receiver finds no keys. Nothing is sent when
-        // V() returns null.
-        if (V() != null) {
-            I().g1(V(), new Bundle());
+        // getTag() returns null.
+        if (getTag() != null) {
+            getParentFragmentManager().setFragmentResult(getTag(), new Bundle());
         }
     }
 }

@@ -4,12 +4,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-public abstract class EndlessScrollListener extends RecyclerView.u_2 {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
     private boolean loading = true;
     private int currentPage = 0;
     private int previousTotalItemCount = 0;
     private int lastLoadingPosition = -1;
-    private final RecyclerView.p_2 layoutManager;
+    private final RecyclerView.LayoutManager layoutManager;
 
     public abstract boolean onLoadMore(int page, int totalItemsCount);
 
@@ -36,14 +36,14 @@ public abstract class EndlessScrollListener extends RecyclerView.u_2 {
     }
 
     private int getLastVisibleItemPosition() {
-        RecyclerView.p_2 manager = this.layoutManager;
+        RecyclerView.LayoutManager manager = this.layoutManager;
         if (manager instanceof StaggeredGridLayoutManager) {
             // With a staggered grid each span reports its own last position, and the largest one
             // is used.
-            return maxValue(((StaggeredGridLayoutManager) manager).i2(null));
+            return maxValue(((StaggeredGridLayoutManager) manager).findLastVisibleItemPositions(null));
         }
         if (manager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) manager).b2();
+            return ((LinearLayoutManager) manager).findLastVisibleItemPosition();
         }
         // Other layout managers report 0, which triggers loading only for adapters with fewer than
         // 4 items.
@@ -59,9 +59,9 @@ public abstract class EndlessScrollListener extends RecyclerView.u_2 {
         getVisibleThreshold();
     }
 
-    private boolean isLastItemLoading(RecyclerView.h_2 adapter) {
-        int itemCount = adapter.g();
-        return itemCount > 0 && adapter.i(itemCount + (-1)) == this.lastLoadingPosition;
+    private boolean isLastItemLoading(RecyclerView.Adapter adapter) {
+        int itemCount = adapter.getItemCount();
+        return itemCount > 0 && adapter.getItemViewType(itemCount + (-1)) == this.lastLoadingPosition;
     }
 
     private boolean isStateInitialized() {
@@ -69,27 +69,27 @@ public abstract class EndlessScrollListener extends RecyclerView.u_2 {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
-        super.a(recyclerView, newState);
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
     }
 
     // Requests the next page once the last visible item comes within the threshold of the end.
     @Override
-    public void b(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         // Only downward scrolls (dy > 0) can request more items.
         if (dy <= 0) {
             return;
         }
-        RecyclerView.h_2 adapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
             return;
         }
         // Example: with a threshold of 4, a last visible position of 17 and 20 items, 21 > 20
         // triggers a load.
-        if (getLastVisibleItemPosition() + getVisibleThreshold() > adapter.g()) {
+        if (getLastVisibleItemPosition() + getVisibleThreshold() > adapter.getItemCount()) {
             if (isStateInitialized()) {
                 if (!isLastItemLoading(adapter)) {
-                    int itemCount = adapter.g();
+                    int itemCount = adapter.getItemCount();
                     int previousTotal = this.previousTotalItemCount;
                     // Fewer items than at the last request means the list was replaced, so paging
                     // restarts.
@@ -101,12 +101,12 @@ public abstract class EndlessScrollListener extends RecyclerView.u_2 {
                     }
                     this.loading = false;
                 }
-            } else if (adapter.g() > this.previousTotalItemCount) {
+            } else if (adapter.getItemCount() > this.previousTotalItemCount) {
                 this.loading = false;
             }
             boolean isLoading = this.loading;
             if (!isLoading) {
-                this.previousTotalItemCount = adapter.g();
+                this.previousTotalItemCount = adapter.getItemCount();
                 // The page increments before the call, so the first request is page 1.
                 onLoadMore(++this.currentPage, this.previousTotalItemCount);
                 // Loading stays set until a later scroll sees the item count grow.

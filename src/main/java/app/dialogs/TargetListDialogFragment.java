@@ -14,15 +14,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
-import app.dialog.b_2;
+import app.dialog.RoundedAlertDialogBuilder;
 
 import app.data.AppExecutors;
 import app.data.HistoryRepository;
 import app.data.Result;
 
-import model.AppInfoItem;
+import net.raltatia.notification_organizer.model.DataApp;
 
 import net.raltatia.notification_organizer.R;
 
@@ -31,21 +31,21 @@ import app.notification.util.DialogUtils;
 import java.util.List;
 import java.util.Objects;
 
-public class TargetListDialogFragment extends d_2 {
+public class TargetListDialogFragment extends DialogFragment {
     private TargetAdapter adapter;
-    private androidx.fragment.app.e_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private ListView listView;
 
     public static TargetListDialogFragment newInstance() {
         TargetListDialogFragment targetListDialogFragment = new TargetListDialogFragment();
-        targetListDialogFragment.y1(new Bundle());
+        targetListDialogFragment.setArguments(new Bundle());
         return targetListDialogFragment;
     }
 
-    private static class TargetAdapter extends ArrayAdapter<AppInfoItem> {
+    private static class TargetAdapter extends ArrayAdapter<DataApp> {
         private final LayoutInflater inflater;
         private final int layoutResId;
-        private final List<AppInfoItem> list;
+        private final List<DataApp> list;
 
         private static class ViewHolder {
             ImageView icon;
@@ -53,7 +53,7 @@ public class TargetListDialogFragment extends d_2 {
             TextView pkgName;
         }
 
-        public TargetAdapter(Context context, int i, List<AppInfoItem> list) {
+        public TargetAdapter(Context context, int i, List<DataApp> list) {
             super(context, i, list);
             this.layoutResId = i;
             this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
@@ -61,13 +61,13 @@ public class TargetListDialogFragment extends d_2 {
         }
 
         @Override
-        public AppInfoItem getItem(int i) {
+        public DataApp getItem(int i) {
             return this.list.get(i);
         }
 
         @Override
         public int getCount() {
-            List<AppInfoItem> list = this.list;
+            List<DataApp> list = this.list;
             // A null list counts as zero rows.
             return list == null ? 0 : list.size();
         }
@@ -87,7 +87,7 @@ public class TargetListDialogFragment extends d_2 {
                 // per row view.
                 viewHolder = (ViewHolder) view.getTag();
             }
-            AppInfoItem item = getItem(i);
+            DataApp item = getItem(i);
             if (item != null) {
                 viewHolder.icon.setImageDrawable(item.getIcon());
                 viewHolder.name.setText(item.getAppName());
@@ -98,8 +98,8 @@ public class TargetListDialogFragment extends d_2 {
     }
 
     @Override
-    public Dialog R1(Bundle bundle) {
-        this.activity = p1();
+    public Dialog onCreateDialog(Bundle bundle) {
+        this.activity = requireActivity();
         LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
         Objects.requireNonNull(layoutInflater);
         View inflate = layoutInflater.inflate(R.layout.dialog_target, (ViewGroup) this.activity.findViewById(R.id.dialog_root));
@@ -111,37 +111,37 @@ public class TargetListDialogFragment extends d_2 {
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (TargetListDialogFragment.this.V() != null) {
+                if (TargetListDialogFragment.this.getTag() != null) {
                     Bundle bundle2 = new Bundle();
                     // The adapter exists once rows are clickable, because rows only appear after
                     // handleResult sets it.
-                    AppInfoItem item = TargetListDialogFragment.this.adapter.getItem(i);
+                    DataApp item = TargetListDialogFragment.this.adapter.getItem(i);
                     if (item != null) {
                         bundle2.putString("package_name", item.getPackageName());
                         bundle2.putString("app_name", item.getAppName());
                     }
                     // A null item sends an empty Bundle, the same result a cancel produces.
-                    TargetListDialogFragment.this.I().g1(TargetListDialogFragment.this.V(), bundle2);
+                    TargetListDialogFragment.this.getParentFragmentManager().setFragmentResult(TargetListDialogFragment.this.getTag(), bundle2);
                 }
                 // The dialog closes after any row click, whether or not a result was sent.
-                TargetListDialogFragment.this.N1();
+                TargetListDialogFragment.this.dismiss();
             }
         });
-        b_2 builder = new b_2(this.activity);
-        builder.s(inflate);
-        Dialog dialog = builder.a();
+        RoundedAlertDialogBuilder builder = new RoundedAlertDialogBuilder(this.activity);
+        builder.setView(inflate);
+        Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             private void handleResult(final Result result, final DialogInterface dialogInterface) {
                 // This tag must match the one used in onShow, or the progress dialog stays open.
-                DialogUtils.dismissDialogByTag(TargetListDialogFragment.this.I(), "DIALOG_PROGRESS");
+                DialogUtils.dismissDialogByTag(TargetListDialogFragment.this.getParentFragmentManager(), "DIALOG_PROGRESS");
                 // On error the message is toasted with duration 0 (LENGTH_SHORT) and this dialog
                 // is cancelled, so no list is shown.
-                if (result.hasError()) {
+                if (result.isError()) {
                     Toast.makeText(TargetListDialogFragment.this.activity, result.getErrorMessage(), 0).show();
                     dialogInterface.cancel();
                     return;
                 }
-                // The cast assumes a successful result holds a List of AppInfoItem.
+                // The cast assumes a successful result holds a List of DataApp.
                 TargetAdapter targetAdapter = new TargetAdapter(TargetListDialogFragment.this.activity, R.layout.item_target, (List) result.getValue());
                 TargetListDialogFragment.this.adapter = targetAdapter;
                 TargetListDialogFragment.this.listView.setAdapter(targetAdapter);
@@ -163,7 +163,7 @@ public class TargetListDialogFragment extends d_2 {
             public void onShow(final DialogInterface dialogInterface) {
                 // The progress dialog goes up before the background load starts, and handleResult
                 // removes it by the same tag.
-                DialogUtils.showDialog(TargetListDialogFragment.this.I(), ProgressDialogFragment.newInstance("Loading...", true), "DIALOG_PROGRESS");
+                DialogUtils.showDialog(TargetListDialogFragment.this.getParentFragmentManager(), ProgressDialogFragment.newInstance("Loading...", true), "DIALOG_PROGRESS");
                 AppExecutors.getInstance().getDiskIO().execute(new Runnable() {
                     @Override
                     public void run() {

@@ -29,7 +29,7 @@ import app.dialog.RoundedAlertDialogBuilder;
 import app.dialogs.ProgressDialogFragment;
 import app.dialogs.TargetListDialogFragment;
 
-import model.AppInfoItem;
+import net.raltatia.notification_organizer.model.DataApp;
 
 import app.notification.util.DialogUtils;
 import app.notification.util.NotificationUtils;
@@ -110,7 +110,7 @@ public class ActivityExclude extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Rows exist only after showTargets has set the adapter, so adapter is
                         // non-null here.
-                        AppInfoItem item = adapter.getItem(position);
+                        DataApp item = adapter.getItem(position);
                         if (item != null) {
                             // The set is written back only when the package was in it. An absent
                             // package means no save.
@@ -191,7 +191,7 @@ public class ActivityExclude extends BaseActivity {
         } else {
             // The loaded list itself becomes the adapter's backing list, so addTarget and removeAt
             // change that same list.
-            adapter = new ActivityExclude.TargetAdapter(getApplicationContext(), R.layout.item_target, (List<AppInfoItem>) value.getValue());
+            adapter = new ActivityExclude.TargetAdapter(getApplicationContext(), R.layout.item_target, (List<DataApp>) value.getValue());
             listView.setAdapter(adapter);
         }
 
@@ -235,7 +235,7 @@ public class ActivityExclude extends BaseActivity {
                 settings.setExcludedPackages(set);
 
                 // アダプタに追加
-                AppInfoItem item = new AppInfoItem();
+                DataApp item = new DataApp();
                 item.setPackageName(packageName);
                 item.setAppName(appName);
                 item.setIcon(icon);
@@ -250,7 +250,7 @@ public class ActivityExclude extends BaseActivity {
      * 設定一覧用のアダプタ
      *
      */
-    private static class TargetAdapter extends ArrayAdapter<AppInfoItem> {
+    private static class TargetAdapter extends ArrayAdapter<DataApp> {
 
         /** リソースID */
         private final int layoutId;
@@ -259,7 +259,7 @@ public class ActivityExclude extends BaseActivity {
         private final LayoutInflater inflater;
 
         /** アイテム */
-        private final List<AppInfoItem> items;
+        private final List<DataApp> items;
 
         /**
          * コンストラクタ
@@ -268,7 +268,7 @@ public class ActivityExclude extends BaseActivity {
          * @param layoutId レイアウト
          * @param items    アイテム
          */
-        public TargetAdapter(Context context, int layoutId, List<AppInfoItem> items) {
+        public TargetAdapter(Context context, int layoutId, List<DataApp> items) {
             // The same list goes to both ArrayAdapter and the items field. All methods below read
             // and change the field directly.
             super(context, layoutId, items);
@@ -282,11 +282,11 @@ public class ActivityExclude extends BaseActivity {
          *
          * @param item アイテム
          */
-        public void addTarget(AppInfoItem item) {
+        public void addTarget(DataApp item) {
             this.items.add(item);
             // The list is re-sorted by label after every add, so new rows land in label order.
             // Removal keeps the order and needs no sort.
-            Collections.sort(items, new AppInfoItem.AppLabelComparator());
+            Collections.sort(items, new DataApp.AppListComparator());
             notifyDataSetChanged();
         }
 
@@ -298,7 +298,7 @@ public class ActivityExclude extends BaseActivity {
          * @return アイテム
          */
         @Override
-        public AppInfoItem getItem(int index) {
+        public DataApp getItem(int index) {
             // The index must be in range, or List.get throws.
             return this.items.get(index);
         }
@@ -364,7 +364,7 @@ public class ActivityExclude extends BaseActivity {
             }
 
             // アイテムを取得
-            AppInfoItem item = getItem(position);
+            DataApp item = getItem(position);
 
             // A null item leaves the recycled row showing its previous contents.
             if (item != null) {

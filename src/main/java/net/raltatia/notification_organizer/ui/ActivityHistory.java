@@ -42,7 +42,7 @@ import app.dialogs.EndlessScrollListener;
 import initialization.InitializationStatus;
 import initialization.OnInitializationCompleteListener;
 
-import model.HistoryItem;
+import app.model.HistoryItem;
 
 import app.notification.util.NotificationUtils;
 
@@ -158,7 +158,7 @@ public class ActivityHistory extends BaseActivity {
         // The toolbar's AppBarLayout params change only when the fixed-toolbar setting is on.
         if (settings.isToolbarFixed()) {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-            params.d(0);
+            params.setScrollFlags(0);
         }
         setSupportActionBar(toolbar);
 
@@ -189,8 +189,8 @@ public class ActivityHistory extends BaseActivity {
                 View view = toolbar.getChildAt(i);
                 if (view != null) {
                     Class type = view.getClass();
-                    if (type == androidx.appcompat.widget.o_2.class) {
-                        androidx.appcompat.widget.o_2 logoView = (androidx.appcompat.widget.o_2) view;
+                    if (type == androidx.appcompat.widget.AppCompatImageView.class) {
+                        androidx.appcompat.widget.AppCompatImageView logoView = (androidx.appcompat.widget.AppCompatImageView) view;
                         // パディングを設定
                         int padding = (int) (5 * getResources().getDisplayMetrics().density);
                         logoView.setPadding(padding, padding, padding, padding);
@@ -239,7 +239,7 @@ public class ActivityHistory extends BaseActivity {
                 return true;
             }
         };
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         // アダプタを設定
         adapter = new NotificationHistoryAdapter(this, new ArrayList<HistoryItem>());
@@ -282,10 +282,10 @@ public class ActivityHistory extends BaseActivity {
                 // The recno is read before deleteEntry, which removes the row at this position
                 // from the adapter.
                 Intent newIntent = new Intent("net.example_dev.notification_organizer.ACTION_PENDING_INTENT_DELETE");
-                newIntent.putExtra("recno", adapter.getItem(viewHolder.s()).getRecno());
+                newIntent.putExtra("recno", adapter.getItem(viewHolder.getAdapterPosition()).getRecno());
                 newIntent.setPackage(getPackageName());
                 sendBroadcast(newIntent);
-                deleteEntry(viewHolder.s());
+                deleteEntry(viewHolder.getAdapterPosition());
             }
         });
         itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -472,7 +472,7 @@ public class ActivityHistory extends BaseActivity {
                     adapter.clearItems();
                 }
                 adapter.addItems((List<HistoryItem>) value.getValue());
-                adapter.n(position, adapter.getItems().size() - 1);
+                adapter.notifyItemRangeInserted(position, adapter.getItems().size() - position);
             }
         }
 

@@ -24,8 +24,11 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.data.SettingsStore;
+import app.dialog.RoundedAlertDialogBuilder;
 import app.dialogs.AboutDialogFragment;
 import app.notification.util.DialogUtils;
 import app.notification.util.NotificationUtils;
@@ -54,15 +57,15 @@ public class ActivitySetting extends AppCompatActivity {
             case "DIALOG_ABOUT": {
                 try {
                     ReviewManager reviewManager = ReviewManagerFactory.create(getApplicationContext());
-                    y3.e_2<ReviewInfo> request = reviewManager.requestReviewFlow();
+                    Task<ReviewInfo> request = reviewManager.requestReviewFlow();
 
                     // The review flow is launched only from this completion callback, after the
                     // request has finished, and only when the check on the finished task passes.
-                    request.a(new y3.a_2<ReviewInfo>() {
+                    request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                         @Override
-                        public void a(@NonNull y3.e_2<ReviewInfo> task) {
-                            if (task.g()) {
-                                reviewManager.launchReviewFlow(ActivitySetting.this, task.e());
+                        public void onComplete(@NonNull Task<ReviewInfo> task) {
+                            if (task.isSuccessful()) {
+                                reviewManager.launchReviewFlow(ActivitySetting.this, task.getResult());
                             }
                         }
                     });
@@ -82,13 +85,13 @@ public class ActivitySetting extends AppCompatActivity {
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores the existing one, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().l().n(R.id.FL_SETTING, new SettingsFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.FL_SETTING, new SettingsFragment()).commit();
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.r(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -113,11 +116,11 @@ public class ActivitySetting extends AppCompatActivity {
             String[] titles = getResources().getStringArray(R.array.developer_entries);
             String[] packages = getResources().getStringArray(R.array.developer_values);
 
-            d3.b_2 dialogBuilder = new d3.b_2(this, R.style.MyAlertDialogTheme_Monospace);
-            dialogBuilder.L(R.string.menu_developer);
-            dialogBuilder.E(android.R.string.cancel, null);
-            dialogBuilder.A(titles, (dialog, which) -> onDeveloperEntrySelected(packages, dialog, which));
-            dialogBuilder.t();
+            RoundedAlertDialogBuilder dialogBuilder = new RoundedAlertDialogBuilder(this, R.style.MyAlertDialogTheme_Monospace);
+            dialogBuilder.setTitleRes(R.string.menu_developer);
+            dialogBuilder.setNegativeRes(android.R.string.cancel, null);
+            dialogBuilder.addItems(titles, (dialog, which) -> onDeveloperEntrySelected(packages, dialog, which));
+            dialogBuilder.show();
             return true;
         }
         else if (id == R.id.M_FOLLOW) {
@@ -179,7 +182,7 @@ public class ActivitySetting extends AppCompatActivity {
             // fails at once if a key is missing from the XML.
             setPreferencesFromResource(R.xml.pref_setting, rootKey);
 
-            activity = p1();
+            activity = requireActivity();
             settingsStore = new SettingsStore(activity);
 
             notificationPermissionPref = Objects.requireNonNull(findPreference("permission_notification"));
@@ -206,8 +209,8 @@ public class ActivitySetting extends AppCompatActivity {
 
         // Refreshes the permission states and starts listening for preference changes.
         @Override
-        public void L0() {
-            super.L0();
+        public void onResume() {
+            super.onResume();
 
             // Shown as granted only when the listener is enabled and the service is running. The
             // service check runs only if the first check passes.
@@ -215,24 +218,24 @@ public class ActivitySetting extends AppCompatActivity {
             if (notification)
                 notification = NotificationUtils.isServiceRunning(activity, ServiceOrganizer.class);
 
-            notificationPermissionPref.u0(new StringBuilder().append(getString(R.string.pref_permission_notification_summary)).append("\n").append(getString(notification ? R.string.str_granted : R.string.str_denied)).toString());
-            notificationPermissionPref.n0(notification ? R.mipmap.ic_granted : R.mipmap.ic_denied);
+            notificationPermissionPref.setSummary(new StringBuilder().append(getString(R.string.pref_permission_notification_summary)).append("\n").append(getString(notification ? R.string.str_granted : R.string.str_denied)).toString());
+            notificationPermissionPref.setIcon(notification ? R.mipmap.ic_granted : R.mipmap.ic_denied);
 
             boolean batteryOpt = NotificationUtils.isBatteryOptimizationIgnored(activity);
-            batteryPermissionPref.u0(new StringBuilder().append(getString(R.string.pref_permission_battery_summary)).append("\n").append(getString(batteryOpt ? R.string.str_disable : R.string.str_enable)).toString());
-            batteryPermissionPref.n0(batteryOpt ? R.mipmap.ic_granted : R.mipmap.ic_denied);
+            batteryPermissionPref.setSummary(new StringBuilder().append(getString(R.string.pref_permission_battery_summary)).append("\n").append(getString(batteryOpt ? R.string.str_disable : R.string.str_enable)).toString());
+            batteryPermissionPref.setIcon(batteryOpt ? R.mipmap.ic_granted : R.mipmap.ic_denied);
 
             updateExclusionSummary();
-            // Registered here and unregistered in G0, so keep both calls as a pair.
+            // Registered here and unregistered in onPause, so keep both calls as a pair.
             getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         // Stops listening for preference changes.
         @Override
-        public void G0() {
+        public void onPause() {
             // Unregistered before calling super.
             getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-            super.G0();
+            super.onPause();
         }
 
         @Override
@@ -249,7 +252,7 @@ public class ActivitySetting extends AppCompatActivity {
                     // Normalises the stored text: empty becomes "0" and leading zeros are dropped,
                     // e.g. "007" becomes "7". Input limited to 4 digits keeps parseInt within
                     // range.
-                    delaySecondPref.M0(TextUtils.isEmpty(settingsStore.getDelaySecond()) ? "0" : String.valueOf(Integer.parseInt(settingsStore.getDelaySecond())));
+                    delaySecondPref.setText(TextUtils.isEmpty(settingsStore.getDelaySecond()) ? "0" : String.valueOf(Integer.parseInt(settingsStore.getDelaySecond())));
                     updateDelaySummary();
                     break;
             }
@@ -258,7 +261,7 @@ public class ActivitySetting extends AppCompatActivity {
         private void updateDelaySummary() {
             // With a stored value of "30", this reads the delay label followed by " (30", the
             // seconds unit and ")".
-            delaySecondPref.x0(getString(R.string.pref_delay) + " (" + settingsStore.getDelaySecond() + getString(R.string.str_sec) + ")");
+            delaySecondPref.setTitle(getString(R.string.pref_delay) + " (" + settingsStore.getDelaySecond() + getString(R.string.str_sec) + ")");
         }
 
         private void updateExclusionSummary() {
@@ -267,10 +270,10 @@ public class ActivitySetting extends AppCompatActivity {
             // An empty set shows the "unregistered" text. Otherwise the count is followed by the
             // count suffix, e.g. 3 entries show "3" plus that suffix.
             if (excluded.size() == 0) {
-                exclusionPref.u0(getString(R.string.str_unregistered));
+                exclusionPref.setSummary(getString(R.string.str_unregistered));
             }
             else {
-                exclusionPref.u0(excluded.size() + getString(R.string.str_cnt));
+                exclusionPref.setSummary(excluded.size() + getString(R.string.str_cnt));
             }
         }
 

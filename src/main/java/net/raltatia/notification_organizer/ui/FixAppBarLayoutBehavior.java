@@ -20,14 +20,14 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     // Stops a fling-driven nested scroll once the app bar is fully expanded or collapsed.
     private void updateNestedScrollState(int dyUnconsumed, @NonNull AppBarLayout child, @NonNull View target, int type) {
         if (type == ViewCompat.TYPE_NON_TOUCH) {
-            int offset = E();
+            int offset = getTopAndBottomOffset();
         
             // Acts only at the ends of the range: moving up when the value is 0, or moving down
             // when it equals minus the total scroll range. Anywhere in between, the scroll
             // continues.
             if (((dyUnconsumed < 0) && (offset == 0)) ||
                 ((dyUnconsumed > 0) && (offset == -child.getTotalScrollRange())))
-                ViewCompat.H0(target, ViewCompat.TYPE_NON_TOUCH);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
         }
     }
 

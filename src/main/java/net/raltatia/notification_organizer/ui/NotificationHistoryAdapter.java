@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import history.HistoryItem;
+import app.model.HistoryItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -148,7 +148,7 @@ public class NotificationHistoryAdapter
     public void removeItem(int position) {
         // Removes the entry from the caller's list as well.
         items.remove(position);
-        o(position);
+        notifyItemRemoved(position);
     }
 
     public void setActionListener(OnItemActionListener listener) {
@@ -207,7 +207,7 @@ public class NotificationHistoryAdapter
             // A negative position is ignored. An action button tap with no action listener is
             // dropped and does not fall through to the item click. Buttons report codes 1, 2 and
             // 3.
-            int position = s();
+            int position = getAdapterPosition();
 
             if (position > -1) {
                 if (v == action1Button) {

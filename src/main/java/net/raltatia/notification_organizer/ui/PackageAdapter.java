@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import history.HistoryItem;
+import app.model.HistoryItem;
 
 import java.util.List;
 
@@ -118,7 +118,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
         public void onClick(View v) {
             // Clicks are ignored when no listener is set.
             if (clickListener != null) {
-                clickListener.onItemClick(v, s());
+                clickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }
