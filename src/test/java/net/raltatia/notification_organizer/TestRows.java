@@ -3,7 +3,7 @@ package net.raltatia.notification_organizer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
+import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 /** Rows in T_HISTORY, installed packages, and waiting for the app's executors. */
 public final class TestRows {
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -31,6 +31,7 @@ public final class TestRows {
 
     public static void clear() {
         db().execSQL("DELETE FROM T_HISTORY");
+        db().execSQL("DELETE FROM sqlite_sequence");
     }
 
     public static long count(String where) {
