@@ -3,18 +3,24 @@ package net.raltatia.notification_organizer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
 import app.data.AppExecutors;
 import app.data.NotificationHistoryDb;
+import net.raltatia.notification_organizer.service.ServiceOrganizer;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +71,15 @@ public final class TestRows {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context().getPackageManager()).installPackage(info);
+    }
+
+    /** The three states the permission warning checks: listener enabled, service running, battery optimisation ignored. */
+    public static void permissions(boolean granted) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(context(), ServiceOrganizer.class);
+        Settings.Secure.putString(context().getContentResolver(), "enabled_notification_listeners", granted ? running.service.flattenToString() : "");
+        shadowOf(context().getSystemService(ActivityManager.class)).setServices(granted ? List.of(running) : List.of());
+        shadowOf(context().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(context().getPackageName(), granted);
     }
 
     /** Lets the disk thread and the main looper run until both are quiet. */

@@ -8,18 +8,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -180,12 +176,10 @@ public class ServiceOrganizerTest {
 
     @Test
     public void runningAndEnabledStateComeFromTheSystem() {
+        TestRows.permissions(false);
         assertFalse(NotificationUtils.isServiceRunning(context(), ServiceOrganizer.class));
         assertFalse(NotificationUtils.isNotificationListenerEnabled(context()));
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(context(), ServiceOrganizer.class);
-        shadowOf(context().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
-        Settings.Secure.putString(context().getContentResolver(), "enabled_notification_listeners", running.service.flattenToString());
+        TestRows.permissions(true);
         assertTrue(NotificationUtils.isServiceRunning(context(), ServiceOrganizer.class));
         assertFalse(NotificationUtils.isServiceRunning(context(), ReceiverDismissed.class));
         assertTrue(NotificationUtils.isNotificationListenerEnabled(context()));

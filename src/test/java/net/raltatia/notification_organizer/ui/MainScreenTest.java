@@ -7,14 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.PowerManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,13 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
-
 import ads.AdView;
 import app.notification.util.NotificationUtils;
 import net.raltatia.notification_organizer.R;
 import net.raltatia.notification_organizer.TestRows;
-import net.raltatia.notification_organizer.service.ServiceOrganizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -46,6 +38,7 @@ public class MainScreenTest {
         TestRows.clear();
         TestRows.install("com.example.mail", "Mail");
         TestRows.install("com.example.chat", "Chat");
+        TestRows.permissions(false);
     }
 
     private ActivityMain start() {
@@ -135,13 +128,7 @@ public class MainScreenTest {
         assertEquals(context().getString(R.string.msg_permissions_error), toast.getText().toString());
         assertEquals(1, shadowOf((View) main.findViewById(R.id.IB_SETTING)).getAnimations().size());
 
-        ComponentName service = new ComponentName(context(), ServiceOrganizer.class);
-        Settings.Secure.putString(context().getContentResolver(), "enabled_notification_listeners", service.flattenToString());
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = service;
-        shadowOf((ActivityManager) context().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
-        assertFalse(NotificationUtils.isBatteryOptimizationIgnored(context()));
-        shadowOf(context().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(context().getPackageName(), true);
+        TestRows.permissions(true);
         start();
         assertEquals("", ((TextView) main.findViewById(R.id.TV_TOAST)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.TV_TOAST).getVisibility());

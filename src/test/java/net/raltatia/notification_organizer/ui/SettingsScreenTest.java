@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -45,7 +41,6 @@ import java.util.stream.Collectors;
 import app.data.SettingsStore;
 import net.raltatia.notification_organizer.R;
 import net.raltatia.notification_organizer.TestRows;
-import net.raltatia.notification_organizer.service.ServiceOrganizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -56,6 +51,7 @@ public class SettingsScreenTest {
 
     @Before
     public void setUp() {
+        TestRows.permissions(false);
         controller = Robolectric.buildActivity(ActivitySetting.class).setup();
         setting = controller.get();
         fragment = (PreferenceFragmentCompat) setting.getSupportFragmentManager().findFragmentById(R.id.FL_SETTING);
@@ -91,12 +87,7 @@ public class SettingsScreenTest {
         pref("permission_battery").performClick();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, next().getAction());
 
-        ComponentName service = new ComponentName(context(), ServiceOrganizer.class);
-        Settings.Secure.putString(context().getContentResolver(), "enabled_notification_listeners", service.flattenToString());
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = service;
-        shadowOf(context().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
-        shadowOf(context().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(context().getPackageName(), true);
+        TestRows.permissions(true);
         controller.pause().resume();
         assertEquals(string(R.string.pref_permission_notification_summary) + "\n" + string(R.string.str_granted), pref("permission_notification").getSummary().toString());
         assertTrue(pref("permission_battery").getSummary().toString().endsWith("\n" + string(R.string.str_disable)));
