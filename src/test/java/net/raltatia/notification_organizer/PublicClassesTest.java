@@ -3,6 +3,7 @@ package net.raltatia.notification_organizer;
 import static net.raltatia.notification_organizer.TestRows.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -78,6 +79,13 @@ public class PublicClassesTest {
         DataHistory back = roundTrip(full);
         assertEquals(full.toString().replaceAll("largeIcon=[^,]*", ""), back.toString().replaceAll("largeIcon=[^,]*", ""));
         assertTrue(icon.sameAs(back.getLargeIcon()));
+    }
+
+    @Test
+    public void nullChecksNameTheParameter() {
+        NullPointerException e = assertThrows(NullPointerException.class, () -> new DataHistory(0, "p", 0L, null, "", "", "", null, null, null, null, true));
+        assertTrue(e.getMessage().endsWith("contentTitle"));
+        assertThrows(NullPointerException.class, () -> app("a", "A").compareTo(null));
     }
 
     @Test
