@@ -108,19 +108,18 @@ public class ServiceOrganizer extends NotificationListenerService {
         }
         Notification notification = sbn.getNotification();
         Bundle extras = notification.extras;
-        DataHistory history = new DataHistory(0, packageName, sbn.getPostTime(),
-                text(extras, Notification.EXTRA_TITLE), text(extras, Notification.EXTRA_TEXT),
-                text(extras, Notification.EXTRA_SUB_TEXT), text(extras, Notification.EXTRA_INFO_TEXT),
-                largeIcon(notification), null, null, null, true);
         PendingIntent[] kept = new PendingIntent[4];
+        String[] titles = new String[3];
         kept[0] = notification.contentIntent;
         Notification.Action[] actions = notification.actions == null ? new Notification.Action[0] : notification.actions;
         for (int i = 0; i < Math.min(3, actions.length); i++) {
             kept[i + 1] = actions[i].actionIntent;
+            titles[i] = String.valueOf(actions[i].title);
         }
-        history.setAction1(actions.length > 0 ? String.valueOf(actions[0].title) : null);
-        history.setAction2(actions.length > 1 ? String.valueOf(actions[1].title) : null);
-        history.setAction3(actions.length > 2 ? String.valueOf(actions[2].title) : null);
+        DataHistory history = new DataHistory(0, packageName, sbn.getPostTime(),
+                text(extras, Notification.EXTRA_TITLE), text(extras, Notification.EXTRA_TEXT),
+                text(extras, Notification.EXTRA_SUB_TEXT), text(extras, Notification.EXTRA_INFO_TEXT),
+                largeIcon(notification), titles[0], titles[1], titles[2], true);
         int recno = (int) insert(history);
         if (recno <= 0) {
             return;
