@@ -3,6 +3,7 @@ package net.raltatia.notification_organizer.ui;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.HistoryItem;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -34,8 +34,6 @@ public class NotificationHistoryAdapter
         extends RecyclerView.Adapter<NotificationHistoryAdapter.HistoryViewHolder> {
     private final LayoutInflater inflater;
     private final List<HistoryItem> items;
-    private final Calendar calendar;
-    private final int today;
     private final SimpleDateFormat timeFormat, dateFormat;
     private OnItemClickListener itemClickListener;
     private OnItemActionListener actionListener;
@@ -43,9 +41,6 @@ public class NotificationHistoryAdapter
 
     public NotificationHistoryAdapter(Context context, List<HistoryItem> items) {
         inflater = LayoutInflater.from(context);
-        calendar = Calendar.getInstance();
-        // Captured once at construction and reused in every bind.
-        today = calendar.get(Calendar.DAY_OF_MONTH);
         timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         dateFormat = new SimpleDateFormat(context.getString(R.string.str_day_format), Locale.getDefault());
         this.items = items;
@@ -106,10 +101,9 @@ public class NotificationHistoryAdapter
             holder.largeIcon.setVisibility(View.VISIBLE);
         }
 
-        calendar.setTimeInMillis(item.getPostTime());
-        // If the day of month matches the captured one, the time shows as "HH:mm", e.g. 14:05. Any
-        // other day uses the localised date format.
-        holder.postTimeText.setText((today == calendar.get(Calendar.DAY_OF_MONTH))
+        // A post from today shows its time as "HH:mm", e.g. 14:05. Any other date uses the
+        // localised date format.
+        holder.postTimeText.setText(DateUtils.isToday(item.getPostTime())
                 ? this.timeFormat.format(new Date(item.getPostTime()))
                 : this.dateFormat.format(new Date(item.getPostTime())));
 

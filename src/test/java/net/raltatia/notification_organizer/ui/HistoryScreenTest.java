@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -48,6 +50,8 @@ public class HistoryScreenTest {
 
     @Before
     public void setUp() {
+        // The framework reads today's date from Robolectric's clock, which starts in 1970.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestRows.clear();
         TestRows.install(PKG, "Mail");
     }
@@ -119,6 +123,17 @@ public class HistoryScreenTest {
         assertEquals(View.GONE, old.findViewById(R.id.IV_LARGE_ICON).getVisibility());
         assertEquals(View.GONE, old.findViewById(R.id.LL_ACTION).getVisibility());
         assertEquals(context().getColor(R.color.colorHistoryDisabled), ((TextView) old.findViewById(R.id.TV_CONTENT_TITLE)).getCurrentTextColor());
+    }
+
+    @Test
+    public void onlyTodaysPostsShowTheTime() {
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        TestRows.insert(PKG, "year ago", yearAgo.getTimeInMillis(), null, null, true);
+        TestRows.insert(PKG, "today", System.currentTimeMillis(), null, null, true);
+        start(PKG);
+        assertTrue(((TextView) row(0).findViewById(R.id.TV_POST_TIME)).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(((TextView) row(1).findViewById(R.id.TV_POST_TIME)).getText().toString().matches("\\d\\d/\\d\\d"));
     }
 
     @Test
