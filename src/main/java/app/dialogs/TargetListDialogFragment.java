@@ -132,6 +132,11 @@ public class TargetListDialogFragment extends DialogFragment {
         Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             private void handleResult(final Result result, final DialogInterface dialogInterface) {
+                // The user may have cancelled the progress dialog and closed this one while the
+                // load ran; a detached fragment has no manager and no list to fill.
+                if (!TargetListDialogFragment.this.isAdded()) {
+                    return;
+                }
                 // This tag must match the one used in onShow, or the progress dialog stays open.
                 DialogUtils.dismissDialogByTag(TargetListDialogFragment.this.getParentFragmentManager(), "DIALOG_PROGRESS");
                 // On error the message is toasted with duration 0 (LENGTH_SHORT) and this dialog

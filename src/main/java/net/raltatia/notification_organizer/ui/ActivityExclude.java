@@ -42,8 +42,8 @@ import java.util.concurrent.Executor;
 import net.raltatia.notification_organizer.R;
 
 /**
- * Lists the excluded packages. The stored set from SettingsStore and the adapter's list are always
- * changed together, so the screen matches the setting without a reload.
+ * Lists the excluded packages. Once the list has loaded, the stored set from SettingsStore and the
+ * adapter's list are always changed together, so the screen matches the setting without a reload.
  */
 public class ActivityExclude extends BaseActivity {
 
@@ -239,7 +239,11 @@ public class ActivityExclude extends BaseActivity {
                 item.setPackageName(packageName);
                 item.setAppName(appName);
                 item.setIcon(icon);
-                adapter.addTarget(item);
+                // The adapter is null while the list is loading or after the load failed; the
+                // saved setting shows on the next load.
+                if (adapter != null) {
+                    adapter.addTarget(item);
+                }
 
             }
         }

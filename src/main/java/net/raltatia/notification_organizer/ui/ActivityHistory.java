@@ -424,8 +424,8 @@ public class ActivityHistory extends BaseActivity {
         final int position = adapter.getItemCount();
         if (position == adapter.getItems().size()) {
             Executor executor = AppExecutors.getInstance().getDiskIO();
-            // The start position is captured now, so the loaded page's rows are placed after the
-            // rows that existed when the load began.
+            // The loaded page's rows are appended; onHistoryLoaded takes the inserted range from
+            // the list as it stands then.
             executor.execute(() -> loadHistory(page, position));
         }
 
@@ -471,8 +471,11 @@ public class ActivityHistory extends BaseActivity {
                 if (page == 0) {
                     adapter.clearItems();
                 }
+                // Rows may have been cleared or deleted since loadMore captured its position, so
+                // the range starts at the size before these rows are added.
+                int start = adapter.getItemCount();
                 adapter.addItems((List<HistoryItem>) value.getValue());
-                adapter.notifyItemRangeInserted(position, adapter.getItems().size() - position);
+                adapter.notifyItemRangeInserted(start, adapter.getItems().size() - start);
             }
         }
 

@@ -64,13 +64,15 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
         HistoryItem item = packages.get(position);
 
         // Icon and label are resolved in separate blocks so that one failing does not stop the
-        // other. On failure the exception is printed and that view is not set.
+        // other. On failure, as for an uninstalled package, the exception is printed and the
+        // recycled holder is cleared: no icon, and the package name as its title.
         try {
             ApplicationInfo appInfo = packageManager.getApplicationInfo(item.getPackageName(), 0);
             holder.iconView.setImageDrawable(appInfo.loadIcon(packageManager));
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            holder.iconView.setImageDrawable(null);
         }
 
         try {
@@ -79,6 +81,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            holder.titleView.setText(item.getPackageName());
         }
 
         holder.unreadView.setText(String.valueOf(item.getUnreadCount()));

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
+import app.data.AppExecutors;
 import app.data.SettingsStore;
 import net.raltatia.notification_organizer.R;
 import net.raltatia.notification_organizer.TestRows;
@@ -100,6 +104,44 @@ public class ExcludeScreenTest {
         again.putString("app_name", "Gamma");
         exclude.getSupportFragmentManager().setFragmentResult("DIALOG_TARGET", again);
         TestRows.settle();
+        assertEquals(2, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void pickerClosedAndAppAddedWhileListsLoad() {
+        settings.setExcludedPackages(Set.of("com.example.beta"));
+        settings.setTargetPackages(Set.of("com.example.gamma"));
+        CountDownLatch disk = new CountDownLatch(1);
+        AppExecutors.getInstance().getDiskIO().execute(() -> {
+            try {
+                disk.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        FragmentManager manager;
+        try {
+            start();
+            manager = exclude.getSupportFragmentManager();
+            ((DialogFragment) manager.findFragmentByTag("DIALOG_PROGRESS")).getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            exclude.findViewById(R.id.B_ADD).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((DialogFragment) manager.findFragmentByTag("DIALOG_PROGRESS")).getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((DialogFragment) manager.findFragmentByTag("DIALOG_TARGET")).getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Bundle picked = new Bundle();
+            picked.putString("package_name", "com.example.gamma");
+            picked.putString("app_name", "Gamma");
+            manager.setFragmentResult("DIALOG_TARGET", picked);
+            assertEquals(Set.of("com.example.beta", "com.example.gamma"), settings.getExcludedPackages());
+        } finally {
+            disk.countDown();
+            TestRows.settle();
+        }
+        assertNull(manager.findFragmentByTag("DIALOG_TARGET"));
         assertEquals(2, list().getAdapter().getCount());
     }
 

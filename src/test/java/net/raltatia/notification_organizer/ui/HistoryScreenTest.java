@@ -137,6 +137,28 @@ public class HistoryScreenTest {
     }
 
     @Test
+    public void updateBroadcastReloadNotifiesTheRowsItShows() {
+        TestRows.insert(PKG, 25);
+        start(PKG);
+        int[] notified = {adapter().getItemCount()};
+        adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notified[0] = adapter().getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                notified[0] += count;
+            }
+        });
+        context().sendBroadcast(new Intent(PREFIX + "ACTION_UPDATE_HISTORY").setPackage(context().getPackageName()).putExtra("package_name", PKG));
+        TestRows.settle();
+        assertEquals(20, adapter().getItemCount());
+        assertEquals(20, notified[0]);
+    }
+
+    @Test
     public void missingPackageNameClosesAtOnce() {
         assertTrue(Robolectric.buildActivity(ActivityHistory.class, new Intent()).setup().get().isFinishing());
         assertTrue(Robolectric.buildActivity(ActivityHistory.class, new Intent().putExtra("package_name", "")).setup().get().isFinishing());

@@ -4,6 +4,7 @@ import static net.raltatia.notification_organizer.TestRows.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,18 @@ public class MainScreenTest {
         start();
         assertEquals(View.VISIBLE, main.findViewById(R.id.TV_EMPTY).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.IB_ALL_DELETE).getVisibility());
+    }
+
+    @Test
+    public void uninstalledPackageCellKeepsNoOtherAppsIconOrName() {
+        TestRows.insert("com.example.chat", 3);
+        TestRows.insert("com.example.gone", 2);
+        start();
+        RecyclerView grid = main.findViewById(R.id.RV_MAIN);
+        PackageAdapter.PackageViewHolder recycled = (PackageAdapter.PackageViewHolder) grid.getChildViewHolder(cell(0));
+        ((PackageAdapter) grid.getAdapter()).onBindViewHolder(recycled, 1);
+        assertEquals("com.example.gone", text(recycled.itemView, R.id.TV_TITLE));
+        assertNull(((android.widget.ImageView) recycled.itemView.findViewById(R.id.IV_MAIN)).getDrawable());
     }
 
     @Test
