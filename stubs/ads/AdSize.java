@@ -6,7 +6,7 @@ package ads;
 public final class AdSize {
 
     /** The standard 320 x 50 banner. */
-    public static final AdSize i = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int width;
     private final int height;

@@ -26,16 +26,13 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    /** destroy */
-    public void a() {
+    public void destroy() {
     }
 
-    /** pause */
-    public void c() {
+    public void pause() {
     }
 
-    /** resume */
-    public void d() {
+    public void resume() {
     }
 
     @Override

@@ -109,7 +109,7 @@ public final class NotificationUtils {
      */
     public static AdSize getAdSize(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        return new AdSize((int) (metrics.widthPixels / metrics.density), AdSize.i.getHeight());
+        return new AdSize((int) (metrics.widthPixels / metrics.density), AdSize.BANNER.getHeight());
     }
 
     public static void openTwitterProfile(Context context, String name) {

@@ -348,7 +348,7 @@ public class ActivityHistory extends BaseActivity {
 
         // adView stays null if onCreate returned early or loadAd failed.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -390,7 +390,7 @@ public class ActivityHistory extends BaseActivity {
     protected void onPause() {
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -408,7 +408,7 @@ public class ActivityHistory extends BaseActivity {
 
         // 広告リソースの再開
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
     }

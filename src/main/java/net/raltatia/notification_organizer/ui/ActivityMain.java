@@ -215,7 +215,7 @@ public class ActivityMain extends BaseActivity {
         }
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -229,7 +229,7 @@ public class ActivityMain extends BaseActivity {
     public void onPause() {
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -247,7 +247,7 @@ public class ActivityMain extends BaseActivity {
 
         // 広告リソースの再開
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
     }
@@ -398,7 +398,7 @@ public class ActivityMain extends BaseActivity {
 
         try {
             adView = new AdView(this);
-            adView.setAdSize(AdSize.i);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             LinearLayout container = (LinearLayout) findViewById(R.id.LL_AD);
             // The banner is added to the container before the ad request is sent.
