@@ -8,11 +8,7 @@ import runtime.RuntimeHelpers;
 
 import store.ItemStore;
 
-import java.util.List;
-
 import widget.WidgetUpdater;
-
-import config.AppConfig;
 
 /**
  * Implementation of App Widget functionality.
@@ -29,7 +25,6 @@ public final class WidgetNotification extends AppWidgetProvider {
         RuntimeHelpers.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        AppConfig appConfig = AppConfig.INSTANCE;
-        WidgetUpdater.update(context, (List) ItemStore.getInstance().getItems());
+        WidgetUpdater.update(context, ItemStore.getInstance().getItems());
     }
 }
