@@ -1,13 +1,14 @@
 package app.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -37,35 +38,35 @@ public class AboutDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         this.activity = requireActivity();
-        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(layoutInflater);
-        View inflate = layoutInflater.inflate(R.layout.dialog_about, (ViewGroup) this.activity.findViewById(R.id.dialog_root));
-        TextView textView = (TextView) inflate.findViewById(R.id.TV_NAME);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.TV_VER);
-        TextView textView3 = (TextView) inflate.findViewById(R.id.TV_COPYRIGHT);
-        TextView textView4 = (TextView) inflate.findViewById(R.id.TV_DESCRIPTION);
+        View content = layoutInflater.inflate(R.layout.dialog_about, this.activity.findViewById(R.id.dialog_root));
+        TextView nameView = content.findViewById(R.id.TV_NAME);
+        TextView versionView = content.findViewById(R.id.TV_VER);
+        TextView copyrightView = content.findViewById(R.id.TV_COPYRIGHT);
+        TextView descriptionView = content.findViewById(R.id.TV_DESCRIPTION);
         String subName = getString(R.string.app_name_sub);
         if (TextUtils.isEmpty(subName)) {
-            textView.setText(getString(R.string.app_name));
+            nameView.setText(getString(R.string.app_name));
         } else {
             // The sub name is added in parentheses only when it is non-empty, e.g. "Name (Sub)".
-            textView.setText(new StringBuilder(getString(R.string.app_name)).append(" (").append(subName).append(")"));
+            nameView.setText(new StringBuilder(getString(R.string.app_name)).append(" (").append(subName).append(")"));
         }
-        textView3.setText(String.format(getString(R.string.app_copyright), Integer.valueOf(Calendar.getInstance().get(1))));
+        copyrightView.setText(String.format(getString(R.string.app_copyright), Calendar.getInstance().get(Calendar.YEAR)));
         // Any failure here is only printed. Views set before the failure keep their text, and the
         // later ones stay blank.
         try {
-            PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 1);
-            textView2.setText(new StringBuilder("Ver ").append(packageInfo.versionName));
+            PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), PackageManager.GET_ACTIVITIES);
+            versionView.setText(new StringBuilder("Ver ").append(packageInfo.versionName));
             // Japanese locales read description.txt, and every other language reads
             // description-en.txt.
-            InputStream open = requireContext().getAssets().open(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) ? "description.txt" : "description-en.txt");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open));
+            InputStream stream = requireContext().getAssets().open(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) ? "description.txt" : "description-en.txt");
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream));
             StringBuilder sb = new StringBuilder();
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine != null) {
-                    sb.append(readLine);
+                String line = bufferedReader.readLine();
+                if (line != null) {
+                    sb.append(line);
                     sb.append("\n");
                 } else {
                     // Drops the newline added after the last line. An empty file makes this
@@ -73,21 +74,21 @@ public class AboutDialogFragment extends DialogFragment {
                     // blank.
                     sb.deleteCharAt(sb.length() - 1);
                     bufferedReader.close();
-                    textView4.setText(sb.toString());
+                    descriptionView.setText(sb.toString());
                     break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        inflate.findViewById(R.id.IB_ICON).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.IB_ICON).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 NotificationUtils.openMarketApp(AboutDialogFragment.this.activity, AboutDialogFragment.this.activity.getPackageName());
             }
         });
         RoundedAlertDialogBuilder builder = new RoundedAlertDialogBuilder(this.activity);
-        builder.setView(inflate);
+        builder.setView(content);
         return builder.create();
     }
 

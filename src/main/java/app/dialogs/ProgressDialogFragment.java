@@ -2,11 +2,11 @@ package app.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,11 +18,11 @@ import net.raltatia.notification_organizer.R;
 import java.util.Objects;
 
 public class ProgressDialogFragment extends DialogFragment {
-    public static ProgressDialogFragment newInstance(String str, boolean z) {
+    public static ProgressDialogFragment newInstance(String message, boolean cancelable) {
         ProgressDialogFragment progressDialogFragment = new ProgressDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("message", str);
-        bundle.putBoolean("cancelable", z);
+        bundle.putString("message", message);
+        bundle.putBoolean("cancelable", cancelable);
         progressDialogFragment.setArguments(bundle);
         return progressDialogFragment;
     }
@@ -30,24 +30,24 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         Activity activity = requireActivity();
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(layoutInflater);
-        View inflate = ((LayoutInflater) layoutInflater).inflate(R.layout.dialog_progress, (ViewGroup) activity.findViewById(R.id.dialog_root));
+        View content = layoutInflater.inflate(R.layout.dialog_progress, activity.findViewById(R.id.dialog_root));
         Bundle arguments = getArguments();
         // Without arguments the dialog shows an empty message and is not cancelable.
-        String str = "";
-        boolean z = false;
+        String message = "";
+        boolean cancelable = false;
         if (arguments != null) {
-            str = arguments.getString("message");
-            z = arguments.getBoolean("cancelable");
+            message = arguments.getString("message");
+            cancelable = arguments.getBoolean("cancelable");
         }
-        ((TextView) inflate.findViewById(R.id.TV_MESSAGE)).setText(str);
+        ((TextView) content.findViewById(R.id.TV_MESSAGE)).setText(message);
         RoundedAlertDialogBuilder builder = new RoundedAlertDialogBuilder(activity);
-        builder.setView(inflate);
+        builder.setView(content);
         Dialog dialog = builder.create();
         // Outside taps never dismiss, even when cancelable. The cancelable flag goes only to setCancelable.
         dialog.setCanceledOnTouchOutside(false);
-        setCancelable(z);
+        setCancelable(cancelable);
         return dialog;
     }
 

@@ -53,41 +53,40 @@ public class TargetListDialogFragment extends DialogFragment {
             TextView pkgName;
         }
 
-        public TargetAdapter(Context context, int i, List<DataApp> list) {
-            super(context, i, list);
-            this.layoutResId = i;
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        public TargetAdapter(Context context, int layoutResId, List<DataApp> list) {
+            super(context, layoutResId, list);
+            this.layoutResId = layoutResId;
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.list = list;
         }
 
         @Override
-        public DataApp getItem(int i) {
-            return this.list.get(i);
+        public DataApp getItem(int position) {
+            return this.list.get(position);
         }
 
         @Override
         public int getCount() {
-            List<DataApp> list = this.list;
             // A null list counts as zero rows.
-            return list == null ? 0 : list.size();
+            return this.list == null ? 0 : this.list.size();
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             if (view == null) {
-                view = this.inflater.inflate(this.layoutResId, (ViewGroup) null);
+                view = this.inflater.inflate(this.layoutResId, null);
                 viewHolder = new ViewHolder();
-                viewHolder.icon = (ImageView) view.findViewById(R.id.IV_ICON);
-                viewHolder.name = (TextView) view.findViewById(R.id.TV_APP_NAME);
-                viewHolder.pkgName = (TextView) view.findViewById(R.id.TV_PACKAGE_NAME);
+                viewHolder.icon = view.findViewById(R.id.IV_ICON);
+                viewHolder.name = view.findViewById(R.id.TV_APP_NAME);
+                viewHolder.pkgName = view.findViewById(R.id.TV_PACKAGE_NAME);
                 view.setTag(viewHolder);
             } else {
                 // Recycled rows reuse the holder stored in the tag, so lookups by id happen once
                 // per row view.
                 viewHolder = (ViewHolder) view.getTag();
             }
-            DataApp item = getItem(i);
+            DataApp item = getItem(position);
             if (item != null) {
                 viewHolder.icon.setImageDrawable(item.getIcon());
                 viewHolder.name.setText(item.getAppName());
@@ -100,38 +99,37 @@ public class TargetListDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         this.activity = requireActivity();
-        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(layoutInflater);
-        View inflate = layoutInflater.inflate(R.layout.dialog_target, (ViewGroup) this.activity.findViewById(R.id.dialog_root));
-        ListView listView = (ListView) inflate.findViewById(R.id.LV_MAIN);
-        this.listView = listView;
+        View content = layoutInflater.inflate(R.layout.dialog_target, this.activity.findViewById(R.id.dialog_root));
+        this.listView = content.findViewById(R.id.LV_MAIN);
         // The empty view shows until an adapter with at least one row is set.
-        listView.setEmptyView(inflate.findViewById(R.id.TV_EMPTY));
+        this.listView.setEmptyView(content.findViewById(R.id.TV_EMPTY));
         this.listView.setScrollingCacheEnabled(false);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (TargetListDialogFragment.this.getTag() != null) {
-                    Bundle bundle2 = new Bundle();
+                    Bundle result = new Bundle();
                     // The adapter exists once rows are clickable, because rows only appear after
                     // handleResult sets it.
-                    DataApp item = TargetListDialogFragment.this.adapter.getItem(i);
+                    DataApp item = TargetListDialogFragment.this.adapter.getItem(position);
                     if (item != null) {
-                        bundle2.putString("package_name", item.getPackageName());
-                        bundle2.putString("app_name", item.getAppName());
+                        result.putString("package_name", item.getPackageName());
+                        result.putString("app_name", item.getAppName());
                     }
                     // A null item sends an empty Bundle, the same result a cancel produces.
-                    TargetListDialogFragment.this.getParentFragmentManager().setFragmentResult(TargetListDialogFragment.this.getTag(), bundle2);
+                    TargetListDialogFragment.this.getParentFragmentManager().setFragmentResult(TargetListDialogFragment.this.getTag(), result);
                 }
                 // The dialog closes after any row click, whether or not a result was sent.
                 TargetListDialogFragment.this.dismiss();
             }
         });
         RoundedAlertDialogBuilder builder = new RoundedAlertDialogBuilder(this.activity);
-        builder.setView(inflate);
+        builder.setView(content);
         Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            private void handleResult(final Result result, final DialogInterface dialogInterface) {
+            private void handleResult(final Result<List<DataApp>> result, final DialogInterface dialogInterface) {
                 // The user may have cancelled the progress dialog and closed this one while the
                 // load ran; a detached fragment has no manager and no list to fill.
                 if (!TargetListDialogFragment.this.isAdded()) {
@@ -139,15 +137,14 @@ public class TargetListDialogFragment extends DialogFragment {
                 }
                 // This tag must match the one used in onShow, or the progress dialog stays open.
                 DialogUtils.dismissDialogByTag(TargetListDialogFragment.this.getParentFragmentManager(), "DIALOG_PROGRESS");
-                // On error the message is toasted with duration 0 (LENGTH_SHORT) and this dialog
-                // is cancelled, so no list is shown.
+                // On error the message is toasted briefly and this dialog is cancelled, so no list
+                // is shown.
                 if (result.isError()) {
-                    Toast.makeText(TargetListDialogFragment.this.activity, result.getErrorMessage(), 0).show();
+                    Toast.makeText(TargetListDialogFragment.this.activity, result.getErrorMessage(), Toast.LENGTH_SHORT).show();
                     dialogInterface.cancel();
                     return;
                 }
-                // The cast assumes a successful result holds a List of DataApp.
-                TargetAdapter targetAdapter = new TargetAdapter(TargetListDialogFragment.this.activity, R.layout.item_target, (List) result.getValue());
+                TargetAdapter targetAdapter = new TargetAdapter(TargetListDialogFragment.this.activity, R.layout.item_target, result.getValue());
                 TargetListDialogFragment.this.adapter = targetAdapter;
                 TargetListDialogFragment.this.listView.setAdapter(targetAdapter);
             }
@@ -155,7 +152,7 @@ public class TargetListDialogFragment extends DialogFragment {
             private void loadInBackground(final DialogInterface dialogInterface) {
                 // This runs on the disk IO executor. The result is posted to the main thread
                 // because handleResult touches views.
-                final Result targetApps = HistoryRepository.getTargetApps(TargetListDialogFragment.this.activity);
+                final Result<List<DataApp>> targetApps = HistoryRepository.getTargetApps(TargetListDialogFragment.this.activity);
                 AppExecutors.getInstance().getMainThread().execute(new Runnable() {
                     @Override
                     public void run() {
