@@ -56,12 +56,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     private void resetState() {
         this.lastLoadingPosition = initialPosition();
-        getVisibleThreshold();
     }
 
     private boolean isLastItemLoading(RecyclerView.Adapter adapter) {
         int itemCount = adapter.getItemCount();
-        return itemCount > 0 && adapter.getItemViewType(itemCount + (-1)) == this.lastLoadingPosition;
+        return itemCount > 0 && adapter.getItemViewType(itemCount - 1) == this.lastLoadingPosition;
     }
 
     private boolean isStateInitialized() {
@@ -90,22 +89,19 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             if (isStateInitialized()) {
                 if (!isLastItemLoading(adapter)) {
                     int itemCount = adapter.getItemCount();
-                    int previousTotal = this.previousTotalItemCount;
                     // Fewer items than at the last request means the list was replaced, so paging
                     // restarts.
-                    if (itemCount < previousTotal) {
+                    if (itemCount < this.previousTotalItemCount) {
                         this.currentPage = 0;
-                    } else if (itemCount == previousTotal) {
-                        int page = this.currentPage;
-                        this.currentPage = page == 0 ? 0 : page - 1;
+                    } else if (itemCount == this.previousTotalItemCount) {
+                        this.currentPage = this.currentPage == 0 ? 0 : this.currentPage - 1;
                     }
                     this.loading = false;
                 }
             } else if (adapter.getItemCount() > this.previousTotalItemCount) {
                 this.loading = false;
             }
-            boolean isLoading = this.loading;
-            if (!isLoading) {
+            if (!this.loading) {
                 this.previousTotalItemCount = adapter.getItemCount();
                 // The page increments before the call, so the first request is page 1.
                 onLoadMore(++this.currentPage, this.previousTotalItemCount);

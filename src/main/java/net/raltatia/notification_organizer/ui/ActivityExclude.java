@@ -179,7 +179,7 @@ public class ActivityExclude extends BaseActivity {
      *
      * @param value 読み込んだ値
      */
-    private void showTargets(Result value) {
+    private void showTargets(Result<List<DataApp>> value) {
 
         // ロード中ダイアログを閉じる
         DialogUtils.dismissDialogByTag(getSupportFragmentManager(), "DIALOG_PROGRESS");
@@ -191,7 +191,7 @@ public class ActivityExclude extends BaseActivity {
         } else {
             // The loaded list itself becomes the adapter's backing list, so addTarget and removeAt
             // change that same list.
-            adapter = new ActivityExclude.TargetAdapter(getApplicationContext(), R.layout.item_target, (List<DataApp>) value.getValue());
+            adapter = new ActivityExclude.TargetAdapter(getApplicationContext(), R.layout.item_target, value.getValue());
             listView.setAdapter(adapter);
         }
 
@@ -203,7 +203,7 @@ public class ActivityExclude extends BaseActivity {
     private void fetchTargets() {
 
         // 除外アプリを取得
-        Result value = HistoryRepository.getExcludedApps(getApplicationContext());
+        Result<List<DataApp>> value = HistoryRepository.getExcludedApps(getApplicationContext());
 
         // UIスレッドに投げる
         Executor executor = AppExecutors.getInstance().getMainThread();

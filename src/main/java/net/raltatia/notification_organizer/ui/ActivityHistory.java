@@ -458,7 +458,7 @@ public class ActivityHistory extends BaseActivity {
      * @param page ページ
      * @param position 位置
      */
-    private void onHistoryLoaded(Result value, int page, int position) {
+    private void onHistoryLoaded(Result<List<HistoryItem>> value, int page, int position) {
 
         // エラーチェック
         if (value.isError()) {
@@ -474,7 +474,7 @@ public class ActivityHistory extends BaseActivity {
                 // Rows may have been cleared or deleted since loadMore captured its position, so
                 // the range starts at the size before these rows are added.
                 int start = adapter.getItemCount();
-                adapter.addItems((List<HistoryItem>) value.getValue());
+                adapter.addItems(value.getValue());
                 adapter.notifyItemRangeInserted(start, adapter.getItems().size() - start);
             }
         }
@@ -493,7 +493,7 @@ public class ActivityHistory extends BaseActivity {
     private void loadHistory(int page, int position) {
 
         // Runs on the disk IO executor, off the main thread.
-        Result value = HistoryRepository.getHistoryPage(getApplicationContext(), page, packageName);
+        Result<List<HistoryItem>> value = HistoryRepository.getHistoryPage(getApplicationContext(), page, packageName);
 
         // UIスレッドに投げる
         Executor executor = AppExecutors.getInstance().getMainThread();

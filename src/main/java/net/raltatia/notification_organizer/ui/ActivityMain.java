@@ -33,6 +33,8 @@ import app.data.Result;
 
 import app.dialog.RoundedAlertDialogBuilder;
 
+import app.model.HistoryItem;
+
 import initialization.InitializationStatus;
 import initialization.OnInitializationCompleteListener;
 
@@ -349,15 +351,13 @@ public class ActivityMain extends BaseActivity {
      * @param value 読み込んだ値
      * @param initialLoad 初回読み込みの場合は true そうでない場合は false
      */
-    private void onItemsLoaded(Result value, boolean initialLoad) {
+    private void onItemsLoaded(Result<List<HistoryItem>> value, boolean initialLoad) {
 
         // エラーチェック
         if (value.isError()) {
             Toast.makeText(getApplicationContext(), value.getErrorMessage(), Toast.LENGTH_SHORT).show();
         } else {
-            // The raw List cast is unchecked; the elements are trusted to be the adapter's package
-            // type.
-            adapter.setPackages((List) value.getValue());
+            adapter.setPackages(value.getValue());
         }
 
         // Viewの表示切替え
@@ -382,7 +382,7 @@ public class ActivityMain extends BaseActivity {
     private void loadItemsAsync(boolean initialLoad) {
 
         // Runs on the disk IO executor. The result is posted back to the main thread below.
-        Result value = HistoryRepository.getUnreadCounts(getApplicationContext());
+        Result<List<HistoryItem>> value = HistoryRepository.getUnreadCounts(getApplicationContext());
 
         // UIスレッドに投げる
         Executor executor = AppExecutors.getInstance().getMainThread();
