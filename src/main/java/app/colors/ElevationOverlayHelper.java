@@ -23,32 +23,31 @@ public class ElevationOverlayHelper {
         this.density = context.getResources().getDisplayMetrics().density;
     }
 
-    private boolean isSurfaceColor(int i) {
-        return ColorUtils.setAlphaComponent(i, 255) == this.surfaceColor;
+    private boolean isSurfaceColor(int color) {
+        return ColorUtils.setAlphaComponent(color, 255) == this.surfaceColor;
     }
 
-    public float calculateOverlayAlpha(float f) {
-        float density = this.density;
+    public float calculateOverlayAlpha(float elevation) {
         // Zero or negative elevation or density means no overlay, and a zero density never reaches
         // the division.
-        if (density <= 0.0f || f <= 0.0f) {
+        if (this.density <= 0.0f || elevation <= 0.0f) {
             return 0.0f;
         }
-        // Example: f equal to density gives (4.5 * ln 2 + 2) / 100, about 0.051. The result is
+        // Example: an elevation equal to density gives (4.5 * ln 2 + 2) / 100, about 0.051. The result is
         // capped at 1.
-        return Math.min(((((float) Math.log1p(f / density)) * this.overlayScaleNumerator) + 2.0f) / 100.0f, 1.0f);
+        return Math.min(((((float) Math.log1p(elevation / this.density)) * this.overlayScaleNumerator) + 2.0f) / 100.0f, 1.0f);
     }
 
-    public int compositeOverlay(int i, float f) {
-        float calculateOverlayAlpha = calculateOverlayAlpha(f);
-        int alpha = Color.alpha(i);
-        return ColorUtils.setAlphaComponent(MaterialColors.layer(ColorUtils.setAlphaComponent(i, 255), this.overlayColor, calculateOverlayAlpha), alpha);
+    public int compositeOverlay(int color, float elevation) {
+        float overlayAlpha = calculateOverlayAlpha(elevation);
+        int alpha = Color.alpha(color);
+        return ColorUtils.setAlphaComponent(MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), this.overlayColor, overlayAlpha), alpha);
     }
 
-    public int compositeOverlayIfNeeded(int i, float f) {
+    public int compositeOverlayIfNeeded(int color, float elevation) {
         // Only colours matching the surface colour get the overlay, and only while the overlay is
         // enabled.
-        return (!this.enabled || !isSurfaceColor(i)) ? i : compositeOverlay(i, f);
+        return (!this.enabled || !isSurfaceColor(color)) ? color : compositeOverlay(color, elevation);
     }
 
     public boolean isEnabled() {

@@ -30,31 +30,31 @@ public class HistoryRepository {
         try {
             List<DataApp> appInfoItems = new ArrayList<>();
             SettingsStore settingsStore = new SettingsStore(context);
-            Set<String> hwnsSet = settingsStore.getExcludedPackages();
+            Set<String> packageNames = settingsStore.getExcludedPackages();
             PackageManager pm = context.getPackageManager();
             List<String> removeList = new ArrayList<>();
-            for (String hwns : hwnsSet) {
+            for (String packageName : packageNames) {
                 try {
-                    ApplicationInfo ai = pm.getApplicationInfo(hwns, 0);
+                    ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
                     DataApp appInfoItem = new DataApp();
-                    appInfoItem.setPackageName(hwns);
+                    appInfoItem.setPackageName(packageName);
                     appInfoItem.setIcon(ai.loadIcon(pm));
                     appInfoItem.setAppName(ai.loadLabel(pm).toString());
                     appInfoItems.add(appInfoItem);
                 } catch (Exception e) {
                     // Any lookup failure, such as NameNotFoundException for an uninstalled
                     // package, marks the package for removal.
-                    removeList.add(hwns);
+                    removeList.add(packageName);
                 }
             }
             // Removal happens after the loop, because removing while iterating the set would throw
             // ConcurrentModificationException. The set is a copy, so changes are stored only
             // through the setter.
             for (String pkg : removeList) {
-                hwnsSet.remove(pkg);
+                packageNames.remove(pkg);
             }
             // The set is written back even when nothing was removed.
-            settingsStore.setExcludedPackages(hwnsSet);
+            settingsStore.setExcludedPackages(packageNames);
             Collections.sort(appInfoItems, new DataApp.AppListComparator());
             return Result.success(appInfoItems);
         } catch (Exception e) {
@@ -157,27 +157,27 @@ public class HistoryRepository {
             List<DataApp> appInfoItems = new ArrayList<>();
             SettingsStore settingsStore = new SettingsStore(context);
 
-            Set<String> hwnsSet = settingsStore.getTargetPackages();
+            Set<String> packageNames = settingsStore.getTargetPackages();
             Set<String> excludedSet = settingsStore.getExcludedPackages();
             List<String> removeList = new ArrayList<>();
-            for (String hwns : hwnsSet) {
-                if (!excludedSet.contains(hwns)) {
+            for (String packageName : packageNames) {
+                if (!excludedSet.contains(packageName)) {
                     try {
-                        ApplicationInfo ai = pm.getApplicationInfo(hwns, 0);
+                        ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
                         DataApp appInfoItem = new DataApp();
-                        appInfoItem.setPackageName(hwns);
+                        appInfoItem.setPackageName(packageName);
                         appInfoItem.setIcon(ai.loadIcon(pm));
                         appInfoItem.setAppName(ai.loadLabel(pm).toString());
                         appInfoItems.add(appInfoItem);
                     } catch (Exception e) {
-                        removeList.add(hwns);
+                        removeList.add(packageName);
                     }
                 }
             }
             for (String pkg : removeList) {
-                hwnsSet.remove(pkg);
+                packageNames.remove(pkg);
             }
-            settingsStore.setTargetPackages(hwnsSet);
+            settingsStore.setTargetPackages(packageNames);
             Collections.sort(appInfoItems, new DataApp.AppListComparator());
             return Result.success(appInfoItems);
         } catch (Exception e) {

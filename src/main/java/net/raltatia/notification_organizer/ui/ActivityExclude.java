@@ -114,10 +114,10 @@ public class ActivityExclude extends BaseActivity {
                         if (item != null) {
                             // The set is written back only when the package was in it. An absent
                             // package means no save.
-                            Set<String> settings2 = settings.getExcludedPackages();
-                            if (settings2.contains(item.getPackageName())) {
-                                settings2.remove(item.getPackageName());
-                                settings.setExcludedPackages(settings2);
+                            Set<String> excluded = settings.getExcludedPackages();
+                            if (excluded.contains(item.getPackageName())) {
+                                excluded.remove(item.getPackageName());
+                                settings.setExcludedPackages(excluded);
                             }
                             // The row is removed even if the package was no longer in the set, so
                             // the list still follows the user's choice.

@@ -82,7 +82,7 @@ public class ActivityHistory extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only an update for this screen's package reloads the list.
-            final String updatePackage2 = intent.getStringExtra("package_name");
+            final String updatePackage = intent.getStringExtra("package_name");
             // new Handler() binds to the calling thread's looper. Receivers registered without a
             // handler run on the main thread, so run() executes there after onReceive returns.
             Handler handler = new Handler();
@@ -91,7 +91,7 @@ public class ActivityHistory extends BaseActivity {
                 public void run() {
                     // The receivers are registered only after onCreate has rejected an empty
                     // package name, so packageName is non-null here.
-                    if (packageName.equals(updatePackage2)) {
+                    if (packageName.equals(updatePackage)) {
                         // The listener is reset before reloading from page 0, so its page counting
                         // restarts with the new list.
                         scrollListener.reset();

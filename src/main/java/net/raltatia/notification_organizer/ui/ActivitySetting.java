@@ -46,7 +46,7 @@ public class ActivitySetting extends AppCompatActivity {
      * A field rather than a new lambda per call, so every dialog shown from this activity reports
      * back to the same listener.
      */
-    private final FragmentResultListener backStackListener = (key, bundle) -> onDialogResult(key, bundle);
+    private final FragmentResultListener dialogResultListener = (key, bundle) -> onDialogResult(key, bundle);
 
     /**
      * Only the "DIALOG_ABOUT" key is acted on; any other key is ignored. Any exception while
@@ -107,7 +107,7 @@ public class ActivitySetting extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.M_ABOUT) {
-            DialogUtils.showDialogWithCallbacks(getSupportFragmentManager(), AboutDialogFragment.newInstance(), "DIALOG_ABOUT", this, backStackListener);
+            DialogUtils.showDialogWithCallbacks(getSupportFragmentManager(), AboutDialogFragment.newInstance(), "DIALOG_ABOUT", this, dialogResultListener);
             return true;
         }
         else if (id == R.id.M_DEVELOPER) {
