@@ -12,7 +12,7 @@ import app.notification.util.NotificationUtils;
  */
 public class NotificationHistoryDb extends SQLiteOpenHelper {
 
-    private static final String DATABASE_KEY = "notification_organizer.db";
+    private static final String DATABASE_NAME = "notification_organizer.db";
     private static final int VERSION_NUMBER = 1;
 
     private static NotificationHistoryDb instance;
@@ -60,7 +60,7 @@ public class NotificationHistoryDb extends SQLiteOpenHelper {
     }
 
     private NotificationHistoryDb(Context context) {
-        super(context, DATABASE_KEY, null, VERSION_NUMBER);
+        super(context, DATABASE_NAME, null, VERSION_NUMBER);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class RoundedAlertDialogBuilder extends AlertDialog.Builder {
         defaultDialogBackground.setFillColor(ColorStateList.valueOf(colorSurface));
         // android.R.attr.dialogCornerRadius exists only from API 28. Older versions keep the
         // default shape.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             TypedValue dialogCornerRadius = new TypedValue();
             theme.resolveAttribute(android.R.attr.dialogCornerRadius, dialogCornerRadius, true);
             final float value = dialogCornerRadius.getDimension(getContext().getResources().getDisplayMetrics());
