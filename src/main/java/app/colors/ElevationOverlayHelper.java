@@ -33,8 +33,8 @@ public class ElevationOverlayHelper {
         if (this.density <= 0.0f || elevation <= 0.0f) {
             return 0.0f;
         }
-        // Example: an elevation equal to density gives (4.5 * ln 2 + 2) / 100, about 0.051. The result is
-        // capped at 1.
+        // Example: an elevation equal to density gives (4.5 * ln 2 + 2) / 100, about 0.051. The
+        // result is capped at 1.
         return Math.min(((((float) Math.log1p(elevation / this.density)) * this.overlayScaleNumerator) + 2.0f) / 100.0f, 1.0f);
     }
 
